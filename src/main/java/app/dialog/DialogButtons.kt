@@ -1,7 +1,9 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.dialog
 
 import com.afollestad.materialdialogs.internal.button.DialogActionButtonLayout
-import n1.e
+import com.afollestad.materialdialogs.utils.isVisible
 
 object DialogButtons {
     /**
@@ -10,6 +12,6 @@ object DialogButtons {
     fun shouldShowButtonBar(layout: DialogActionButtonLayout?): Boolean {
         if (layout == null)
             return false
-        return layout.visibleButtons.isNotEmpty() || layout.checkBoxPrompt.e()
+        return layout.visibleButtons.isNotEmpty() || layout.checkBoxPrompt.isVisible()
     }
 }

@@ -10,15 +10,16 @@ import com.android.billingclient.api.PurchaseHistoryRecord
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.renvovan.statcalc.AppController
-import p1.b_2
-import p1.c_2
-import p1.f_2
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.PurchasesUpdatedListener
 
-object BillingManager : f_2 {
+object BillingManager : PurchasesUpdatedListener {
     lateinit var billingClient: BillingClient
     var serviceConnected = false
 
-    private val acknowledgePurchaseResponseListener = b_2 { billingResult ->
+    private val acknowledgePurchaseResponseListener = AcknowledgePurchaseResponseListener { billingResult ->
         // 0 = OK
         if (billingResult.responseCode == 0) {
             Log.w("INAPP", "acknowledgePurchaseResponseListener succeeded ${billingResult.debugMessage}")
@@ -112,9 +113,9 @@ object BillingManager : f_2 {
 
                 if (!purchase.isAcknowledged) { // Acknowledge the purchase.
                     val params =
-                        p1.a_2.b()
-                            .b(purchase.purchaseToken)
-                            .a()
+                        AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.purchaseToken)
+                            .build()
                     billingClient.acknowledgePurchase(params, acknowledgePurchaseResponseListener)
                 }
             }
@@ -214,7 +215,7 @@ object BillingManager : f_2 {
     }
 
     fun startConnection(executeOnSuccess: () -> Unit) {
-        billingClient.startConnection(object : c_2 {
+        billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 Log.d("INAPP", "Setup finished. Response code: ${billingResult.responseCode}")
                 // 0 = OK

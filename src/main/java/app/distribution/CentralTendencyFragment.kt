@@ -29,22 +29,32 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renvovan.statcalc.AppController
 import com.renvovan.statcalc.R
-import com.github.mikephil.charting.charts.c_2
-import g1.b
-import g1.c
-import g4.JsonException
-import i.d_2
-import i1.d
+import androidx.appcompat.view.ContextThemeWrapper
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.files.fileChooser
+import com.afollestad.materialdialogs.files.folderChooser
+import com.afollestad.materialdialogs.input.input
+import com.github.mikephil.charting.charts.BarChart
+import com.github.mikephil.charting.charts.Chart
+import com.github.mikephil.charting.charts.LineChart
+import com.github.mikephil.charting.data.BarData
+import com.github.mikephil.charting.data.BarDataSet
+import com.github.mikephil.charting.data.BarEntry
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.data.LineData
+import com.github.mikephil.charting.data.LineDataSet
+import com.github.mikephil.charting.utils.ColorTemplate
+import com.google.gson.JsonIOException
 import app.equation.DescriptiveStatistics
 import ru.dimorinny.floatingtextbutton.FloatingTextButton
 import kotlin.math.round
 
-class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListener {
+class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemClickListener {
 
     private var listener: OnFragmentInteractionListener? = null
 
     private var adapter: DataAdapter? = null
-    private var chartView: c_2<*>? = null
+    private var chartView: Chart<*>? = null
     private var calculationResultView: TextView? = null
 
     private var isChartShown: Boolean? = null
@@ -221,7 +231,7 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
                         numClasses =
                             requireView().findViewById<EditText>(FunctionSolverIds.numClassesInput).text.toString()
                                 .toByteOrNull() ?: 6
-                        val xValues = adapter!!.data.valuesList
+                        val xValues = adapter!!.data.values
                         // With no values, the range defaults to 0 to 100.
                         val xMin = xValues.minOrNull() ?: .0
                         val xMax = xValues.maxOrNull() ?: 100.0
@@ -257,23 +267,23 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
                     } else {
                         // zip stops at the shorter list, so values or entries without a partner
                         // are dropped. The pairs are then ordered by x.
-                        adapter!!.data.valuesList.zip(adapter!!.values).sortedBy {
+                        adapter!!.data.values.zip(adapter!!.values).sortedBy {
                             it.first
                         }
                     }
 
                     Log.d("CentralTendency", "prep line graph for $list")
-                    val values = mutableListOf<s2.c_2>()
+                    val values = mutableListOf<BarEntry>()
                     for (item in list) {
-                        values.add(s2.c_2(item.first.toFloat(), item.second.toFloat()))
+                        values.add(BarEntry(item.first.toFloat(), item.second.toFloat()))
                     }
-                    val freqXYSeries = s2.b_2(values, "Histogram")
-                    freqXYSeries.h0(z2.a_2.a.toList())
+                    val freqXYSeries = BarDataSet(values, "Histogram")
+                    freqXYSeries.setColors(ColorTemplate.VORDIPLOM_COLORS.toList())
 
-                    val barData = s2.a_2(freqXYSeries)
-                    chartView = com.github.mikephil.charting.charts.a_2(context).apply {
+                    val barData = BarData(freqXYSeries)
+                    chartView = BarChart(context).apply {
                         setData(barData)
-                        description.j("")
+                        description.text = ""
                         invalidate()
                         setFitBars(true)
                         setDrawBarShadow(true)
@@ -289,7 +299,7 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
                         numClasses =
                             requireView().findViewById<EditText>(FunctionSolverIds.numClassesInput).text.toString()
                                 .toByteOrNull() ?: 6
-                        val xValues = adapter!!.data.valuesList
+                        val xValues = adapter!!.data.values
                         val xMin = xValues.minOrNull() ?: .0
                         val xMax = xValues.maxOrNull() ?: 100.0
                         val rangeBase = 10.0
@@ -314,7 +324,7 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
 
                         tmp
                     } else {
-                        adapter!!.data.valuesList.zip(adapter!!.values).sortedBy {
+                        adapter!!.data.values.zip(adapter!!.values).sortedBy {
                             // Made mutable because the origin point may be inserted below. The
                             // binned branch already yields an ArrayList.
                             it.first
@@ -346,26 +356,26 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
                     }
 
                     Log.d("CentralTendency", "prep line graph for $cumulative")
-                    val cumulativeValues = mutableListOf<s2.j_2>()
+                    val cumulativeValues = mutableListOf<Entry>()
                     for (item in cumulative) {
-                        cumulativeValues.add(s2.j_2(item.first.toFloat(), item.second.toFloat()))
+                        cumulativeValues.add(Entry(item.first.toFloat(), item.second.toFloat()))
                     }
-                    val cumulativeXYSeries = s2.l_2(cumulativeValues, "Cumulative Frequency")
+                    val cumulativeXYSeries = LineDataSet(cumulativeValues, "Cumulative Frequency")
 
                     Log.d("CentralTendency", "prep line graph for $dissimulative")
-                    val dissimulativeValues = mutableListOf<s2.j_2>()
+                    val dissimulativeValues = mutableListOf<Entry>()
                     for (item in dissimulative) {
-                        dissimulativeValues.add(s2.j_2(item.first.toFloat(), item.second.toFloat()))
+                        dissimulativeValues.add(Entry(item.first.toFloat(), item.second.toFloat()))
                     }
                     val dissimulativeXYSeries =
-                        s2.l_2(dissimulativeValues, "Dissimulate Frequency").apply {
-                            h0(z2.a_2.a.toList())
+                        LineDataSet(dissimulativeValues, "Dissimulate Frequency").apply {
+                            setColors(ColorTemplate.VORDIPLOM_COLORS.toList())
                         }
 
-                    val lineData = s2.k_2(cumulativeXYSeries, dissimulativeXYSeries)
-                    chartView = com.github.mikephil.charting.charts.e_2(context).apply {
+                    val lineData = LineData(cumulativeXYSeries, dissimulativeXYSeries)
+                    chartView = LineChart(context).apply {
                         setData(lineData)
-                        description.j("")
+                        description.text = ""
                         invalidate()
                     }
                     isChartShown = true
@@ -487,7 +497,7 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
     }
 
     private fun arithmeticMeanResult(): String {
-        val xValues: List<Double> = adapter!!.data.valuesList
+        val xValues: List<Double> = adapter!!.data.values
         return getString(
             R.string.arithmeticMean_result,
             computeStatistic(
@@ -503,7 +513,7 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
      * sample and population forms. The same applies to standard deviation and variance.
      */
     private fun coefficientOfVariationResult(): String {
-        val xValues: List<Double> = adapter!!.data.valuesList
+        val xValues: List<Double> = adapter!!.data.values
         return getString(
             R.string.coefficientOfVariation_result,
             computeStatistic(
@@ -519,7 +529,7 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
     }
 
     private fun geometricMeanResult(): String {
-        val xValues: List<Double> = adapter!!.data.valuesList
+        val xValues: List<Double> = adapter!!.data.values
         return getString(
             R.string.geometricMean_result,
             computeStatistic(
@@ -531,7 +541,7 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
     }
 
     private fun harmonicMeanResult(): String {
-        val xValues: List<Double> = adapter!!.data.valuesList
+        val xValues: List<Double> = adapter!!.data.values
         return getString(
             R.string.harmonicMean_result,
             computeStatistic(
@@ -543,11 +553,11 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
     }
 
     private fun meanDeviationResult(): String {
-        val xValues: List<Double> = adapter!!.data.valuesList
+        val xValues: List<Double> = adapter!!.data.values
         return getString(
             R.string.meanDeviation_result,
             computeStatistic(
-                DescriptiveStatistics::meanDeviation,
+                DescriptiveStatistics::meanAbsoluteDeviation,
                 xValues,
                 adapter!!.values
             )
@@ -555,7 +565,7 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
     }
 
     private fun medianResult(): String {
-        val xValues: List<Double> = adapter!!.data.valuesList
+        val xValues: List<Double> = adapter!!.data.values
         return getString(
             R.string.median_result,
             computeStatistic(
@@ -567,7 +577,7 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
     }
 
     private fun modeResult(): String {
-        val xValues: List<Double> = adapter!!.data.valuesList
+        val xValues: List<Double> = adapter!!.data.values
         return getString(
             R.string.mode_result,
             computeStatistic(DescriptiveStatistics::mode, xValues, adapter!!.values)
@@ -575,7 +585,7 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
     }
 
     private fun quadraticMeanResult(): String {
-        val xValues: List<Double> = adapter!!.data.valuesList
+        val xValues: List<Double> = adapter!!.data.values
         return getString(
             R.string.quadraticMean_result,
             computeStatistic(DescriptiveStatistics::quadraticMean, xValues, adapter!!.values)
@@ -583,7 +593,7 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
     }
 
     private fun standardDeviationResult(): String {
-        val xValues: List<Double> = adapter!!.data.valuesList
+        val xValues: List<Double> = adapter!!.data.values
         return getString(
             R.string.standardDeviation_result,
             computeStatistic(
@@ -597,7 +607,7 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
     }
 
     private fun varianceResult(): String {
-        val xValues: List<Double> = adapter!!.data.valuesList
+        val xValues: List<Double> = adapter!!.data.values
         return getString(
             R.string.variance_result,
             computeStatistic(
@@ -635,14 +645,14 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
 
     private fun clearData(v: View) {
         (adapter)?.let { adapter ->
-            adapter.clear()
-            requireView().findViewById<RecyclerView>(FunctionSolverIds.dataList).o1(adapter.selectedPosition)
+            adapter.reset()
+            requireView().findViewById<RecyclerView>(FunctionSolverIds.dataList).scrollToPosition(adapter.selectedPosition)
         }
     }
 
     private fun generateDefault(v: View) {
         (adapter)?.let { adapter ->
-            adapter.addItem(adapter.newItemPosition)
+            adapter.addItem()
         }
     }
 
@@ -651,7 +661,7 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
     }
 
     private fun showCalculateMenu(v: View, clickedView: View) {
-        d_2(v.context, R.style.AppTheme_PopupMenu)
+        ContextThemeWrapper(v.context, R.style.AppTheme_PopupMenu)
         val menu = PopupMenu(v.context, clickedView)
         menu.inflate(R.menu.menu_calculate)
         menu.setOnMenuItemClickListener(this)
@@ -659,7 +669,7 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
     }
 
     private fun showGenerateMenu(v: View, clickedView: View) {
-        d_2(v.context, R.style.AppTheme_PopupMenu)
+        ContextThemeWrapper(v.context, R.style.AppTheme_PopupMenu)
         val menu = PopupMenu(v.context, clickedView)
         menu.inflate(R.menu.menu_generate)
         menu.setOnMenuItemClickListener(this)
@@ -679,33 +689,33 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
         val functionToDoWithGivenPath: (Boolean) -> Unit =
             { isContinue ->
                 if (isContinue) {
-                    val folderDialog = z0.c_2(requireContext())
-                    folderDialog.z(null, "Export to")
-                    folderDialog.b(
+                    val folderDialog = MaterialDialog(requireContext())
+                    folderDialog.title(null, "Export to")
+                    folderDialog.folderChooser(
                         emptyTextRes = R.string.empty_folder_label,
                         allowFolderCreation = true,
                         folderCreationLabel = R.string.new_folder
                     ) { dialog, file ->
                         if (file.exists() && file.isDirectory) {
-                            val nameDialog = z0.c_2(requireContext())
-                            nameDialog.z(null, "Choose Excel file name to save")
-                            nameDialog.d(
+                            val nameDialog = MaterialDialog(requireContext())
+                            nameDialog.title(null, "Choose Excel file name to save")
+                            nameDialog.input(
                                 hint = "Excel file name",
                                 prefill = "newExcelCentralTendency.xls",
                                 inputType = InputType.TYPE_CLASS_TEXT
                             ) { inputDialog, text ->
-                                BackgroundTask(
-                                    onBackgroundDo = { params: List<String> ->
+                                BackgroundTask<String, Unit, Boolean>(
+                                    process = { params: List<String> ->
                                         adapter?.data?.let {
                                             // Each result string is cut after its first "="; a
                                             // result without "=" is kept whole. Null adapter data
                                             // yields false, which is reported as a failed save.
                                             ExcelHandler.writeExcel(
-                                                path = file.path,
+                                                directory = file.path,
                                                 fileName = text.toString(),
-                                                sheetName = "Central_Tendency",
+                                                sheetTitle = "Central_Tendency",
                                                 data = adapter?.data!!,
-                                                resultMap = mapOf(
+                                                summaryData = mapOf(
                                                     "Arithmetic Mean" to arithmeticMeanResult().substringAfter("="),
                                                     "Geometric Mean" to geometricMeanResult().substringAfter("="),
                                                     "Quadratic Mean" to quadraticMeanResult().substringAfter("="),
@@ -726,7 +736,7 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
                                             )
                                         } ?: false
                                     },
-                                    onPostExecute = { boolean: Boolean ->
+                                    callback = { boolean: Boolean ->
                                         if (boolean) {
                                             Toast.makeText(
                                                 requireContext(),
@@ -745,7 +755,7 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
                                     }
                                 ).execute(file.path)
                             }
-                            nameDialog.w(R.string.create)
+                            nameDialog.positiveButton(R.string.create)
                             nameDialog.show()
                         } else {
                             // Picking something that is not an existing folder re-shows the
@@ -765,7 +775,7 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
                 READ_EXTERNAL_STORAGE,
                 WRITE_EXTERNAL_STORAGE
             ),
-            permissionRequestCode,
+            requestCode,
             "The application needs permission to read and write to external storage to continue. Give permission?\n" +
                     "If you denied permission permanently (checked \"Don't ask again\"), Please go to Settings and grant it manually",
             functionToDoWithGivenPath
@@ -776,22 +786,22 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
         val functionToDoWithGivenPath: (Boolean) -> Unit =
             { isContinue ->
                 if (isContinue) {
-                    val fileDialog = z0.c_2(requireContext())
-                    fileDialog.z(null, "Import from .xls")
-                    fileDialog.c(
+                    val fileDialog = MaterialDialog(requireContext())
+                    fileDialog.title(null, "Import from .xls")
+                    fileDialog.fileChooser(
                         emptyTextRes = R.string.empty_folder_label
                     ) { dialog, file ->
                         if (file.exists() && file.isFile) {
-                            BackgroundTask(
-                                onBackgroundDo = { params: List<String> ->
+                            BackgroundTask<String, Unit, DataAdapter.DataModel?>(
+                                process = { params: List<String> ->
                                     if (adapter?.data != null) ExcelHandler.readExcel(file.path) else null
                                 },
-                                onPostExecute = { data: DataAdapter.DataModel? ->
+                                callback = { data: DataAdapter.DataModel? ->
                                     if (data != null) {
                                         adapter?.updateData(data)
                                         // Input controls follow the enabled flag stored in the
                                         // imported data.
-                                        setInputEnabled(data.isEnabled)
+                                        setInputEnabled(data.enabled)
                                         Toast.makeText(
                                             requireContext(),
                                             "Data was imported successfully",
@@ -825,7 +835,7 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
                 READ_EXTERNAL_STORAGE,
                 WRITE_EXTERNAL_STORAGE
             ),
-            permissionRequestCode,
+            requestCode,
             "The application needs permission to read and write to external storage to continue. Give permission?\n" +
                     "If you denied permission permanently (checked \"Don't ask again\"), Please go to Settings and grant it manually",
             functionToDoWithGivenPath
@@ -848,7 +858,7 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
             editor.putBoolean(keyIsSample, isSample)
             editor.putInt(keyNumClass, numClasses.toInt())
             editor.apply()
-        } catch (e: JsonException) {
+        } catch (e: JsonIOException) {
         }
     }
 
@@ -869,7 +879,7 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
             // For example, bottom 2400, scrollY 1000 and height 1200 give 200. Any failure, such
             // as there being no child, is ignored.
             val delta = bottom - (sy + sh)
-            scrollView.L(0, delta)
+            scrollView.smoothScrollBy(0, delta)
         } catch (ignored: Exception) {
         }
     }
@@ -898,12 +908,12 @@ class CentralTendencyFragment : BaseFragment(), PopupMenu.OnMenuItemClickListene
         numClasses = preferences.getInt(keyNumClass, numClasses.toInt()).toByte()
         // If parsing the saved data throws, the adapter keeps its current data.
         try {
-            adapter?.setData(DataAdapter.DataModel.toModel(savedData))
+            adapter?.updateData(DataAdapter.DataModel.fromJson(savedData))
         } catch (e: Exception) {
         }
 
         requireView().findViewById<RecyclerView>(FunctionSolverIds.dataList).adapter = adapter
-        requireView().findViewById<RecyclerView>(FunctionSolverIds.dataList).adapter?.h()
+        requireView().findViewById<RecyclerView>(FunctionSolverIds.dataList).adapter?.notifyDataSetChanged()
         requireView().findViewById<RecyclerView>(FunctionSolverIds.dataList).layoutManager =
             LinearLayoutManager(context)
 

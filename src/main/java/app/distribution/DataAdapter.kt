@@ -7,7 +7,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.ItemEditBinding
 import com.renvovan.statcalc.R
-import g4.e_2
+import com.google.gson.Gson
 
 class DataAdapter : RecyclerView.Adapter<DataViewHolder>() {
 
@@ -119,18 +119,18 @@ class DataAdapter : RecyclerView.Adapter<DataViewHolder>() {
         val weights = mutableListOf(1.0, 2.0, 3.0, 4.0, 5.0)
 
         fun toJson(): String {
-            return e_2().q(this, DataModel::class.java)
+            return Gson().toJson(this, DataModel::class.java)
         }
 
         var enabled = true;
 
         companion object {
             fun fromJson(serializedData: String): DataModel {
-                val jsonParser = e_2();
+                val jsonParser = Gson();
 
                 return try {
                     // Any exception while parsing falls back to the default five-row model.
-                    jsonParser.h(serializedData, DataModel::class.java) as DataModel
+                    jsonParser.fromJson(serializedData, DataModel::class.java) as DataModel
                 } catch (e: Exception) {
                     DataModel()
                 }

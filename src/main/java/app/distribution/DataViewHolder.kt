@@ -16,7 +16,7 @@ class DataViewHolder(
     private var handlers = DataItemHandlers()
 
     fun bindHandlers() {
-        binding.model = handlers
+        binding.setModel(handlers)
     }
 
     inner class DataItemHandlers {

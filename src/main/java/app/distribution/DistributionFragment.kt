@@ -26,7 +26,7 @@ import com.renvovan.statcalc.R
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 
-import g4.r_2
+import com.google.gson.JsonIOException
 
 import app.ui.StatisticsFormBinding
 
@@ -550,7 +550,7 @@ class DistributionFragment : Fragment() {
             sharedPreferences.edit {
                 putString(prefsKey, viewModel.serialize())
             }
-        } catch(e: r_2) {}
+        } catch(e: JsonIOException) {}
     }
 
     private fun scrollToBottom() {
@@ -571,7 +571,7 @@ class DistributionFragment : Fragment() {
             // Distance from the visible bottom edge to the bottom of the last child
             val bottom =
                 child.bottom + scrollView.paddingBottom - (scrollView.scrollY + scrollView.height)
-            scrollView.L(0, bottom)
+            scrollView.smoothScrollBy(0, bottom)
         } catch(e: Exception) {}
     }
 
@@ -688,7 +688,7 @@ class DistributionFragment : Fragment() {
         R.layout.fragment_distribution, container, false)
         // The binding reads its fields from this instance, so it must be the one that calculate
         // and saveState use.
-        activityMainBinding.model = viewModel
+        activityMainBinding.setModel(viewModel)
         return activityMainBinding.root
     }
 

@@ -16,7 +16,7 @@ import org.apache.poi.poifs.filesystem.POIFSFileSystem
  * files are not handled here.
  */
 object ExcelHandler {
-    fun readExcel(fileName: String): DataModel? {
+    fun readExcel(fileName: String): DataAdapter.DataModel? {
         val file = File(fileName)
         val stream: InputStream
         if (!file.exists()) {
@@ -26,7 +26,7 @@ object ExcelHandler {
         // Write access is required as well as read, so a read-only file returns null even though
         // it is only read.
         if (file.canRead() && file.canWrite()) {
-            val data = DataModel()
+            val data = DataAdapter.DataModel()
 
             try {
                 stream = FileInputStream(file)
@@ -34,9 +34,9 @@ object ExcelHandler {
                 // Only the first sheet is read; any other sheets are ignored.
                 val mySheet = myWorkBook.getSheetAt(0)
                 val rowIter = mySheet.rowIterator()
-                // Both lists are cleared together and grow together, so index i in valuesList
+                // Both lists are cleared together and grow together, so index i in values
                 // always pairs with index i in weights.
-                data.valuesList.clear()
+                data.values.clear()
                 data.weights.clear()
                 while (rowIter.hasNext()) {
                     val r: HSSFRow = rowIter.next() as HSSFRow
@@ -49,7 +49,7 @@ object ExcelHandler {
                         // are skipped entirely. A numeric cell prints like "3.0", which parses
                         // back to 3.0.
                         hssfCell.toString().toDoubleOrNull()?.let {
-                            data.valuesList.add(it)
+                            data.values.add(it)
                             if (cellIterator.hasNext()) {
                                 val hssfCell2: HSSFCell = cellIterator.next() as HSSFCell
                                 Log.d("ExcelHandler", "Cell Value: $hssfCell2")
@@ -78,7 +78,7 @@ object ExcelHandler {
         directory: String,
         fileName: String,
         sheetTitle: String,
-        data: DataModel,
+        data: DataAdapter.DataModel,
         summaryData: Map<String, Any>? = null,
         multiClassTableData: Map<String, Triple<Any, Any, Any>>? = null
     ):Boolean {
@@ -110,12 +110,12 @@ object ExcelHandler {
             h2.setCellValue("Y Data")
             h2.setCellStyle(cellStyle)
 
-            for (i in data.valuesList.indices) {
+            for (i in data.values.indices) {
                 val row = sheet.createRow(rn++)
-                row.createCell(0).setCellValue(data.valuesList[i])
-                if (data.isEnabled) {
+                row.createCell(0).setCellValue(data.values[i])
+                if (data.enabled) {
                     // weights[i] is read for every value index, so weights must be at least as
-                    // long as valuesList when isEnabled is set.
+                    // long as values when isEnabled is set.
                     row.createCell(1).setCellValue(data.weights[i])
                 }
             }

@@ -22,9 +22,9 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.equation.Equation
 import app.equation.EquationType
-import app.equations.formatComplex
-import app.equations.parseEquation
-import app.equations.solveSystem
+import app.equation.formatComplex
+import app.equation.parseEquation
+import app.equation.solveSystem
 
 import com.renvovan.statcalc.AppController
 import com.renvovan.statcalc.R
@@ -149,7 +149,7 @@ class FunctionSolverFragment : Fragment() {
             // saveState writes chosenFunction.degree under this key, and it is read back here as a
             // type index and a spinner position. Each type's degree must equal its spinner
             // position, or the wrong type is restored.
-            chosenFunction = EquationType.fromIndex(function)    //Set the function type
+            chosenFunction = EquationType.fromDegree(function)    //Set the function type
             requireView().findViewById<Spinner>(FunctionSolverIds.functionTypeSpinner).setSelection(function)
             //Set data to last functions data if available
             try{
@@ -209,7 +209,7 @@ class FunctionSolverFragment : Fragment() {
                     return  try {
                         functions.data.functions.mapIndexed { index, function ->
                             try {
-                                parseEquation(function, chosenFunction)
+                                function.parseEquation(chosenFunction)
                             }
                             catch (e: Exception){
                                 Snackbar.make(view, "function number ${index + 1} is wrongly formatted", Snackbar.LENGTH_LONG).show()
@@ -228,7 +228,7 @@ class FunctionSolverFragment : Fragment() {
                             // The result text is rebuilt from scratch on each compute and starts
                             // with a newline.
                             resultText = "\n" //Results start on a new line
-                            solveSystem(equations).map { //Add results to final results string
+                            equations.solveSystem().map { //Add results to final results string
                                 // Rounds to the decimal-places preference. With 3 places, 1.23456
                                 // becomes rint(1234.56) / 1000 = 1.235. Math.rint breaks ties
                                 // toward the even neighbour, so 2.5 rounds to 2, not 3.
@@ -242,7 +242,7 @@ class FunctionSolverFragment : Fragment() {
                             equations.mapIndexed { index, function ->
                                 this@FunctionSolverFragment.resultText += "Function ${index + 1} roots:\n"   //Function root number
                                 function.findRoots().map {
-                                    this@FunctionSolverFragment.resultText += formatComplex(it, getDecimalPlaces()) + "\n"
+                                    this@FunctionSolverFragment.resultText += it.formatComplex(getDecimalPlaces()) + "\n"
                                 }
                             }
                             showResults()

@@ -7,7 +7,7 @@ import app.ui.ItemSingleEditBinding
 class FunctionViewHolder(val binding: ItemSingleEditBinding, private val adapter: FunctionsAdapter) : RecyclerView.ViewHolder(binding.root){
     private var itemActions = FunctionItemActions()
     fun bind(){
-        binding.model = itemActions
+        binding.setModel(itemActions)
     }
 
     inner class FunctionItemActions {

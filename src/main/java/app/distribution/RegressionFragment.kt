@@ -34,11 +34,11 @@ import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
 import com.github.mikephil.charting.utils.ColorTemplate
-import g4.r_2
+import com.google.gson.JsonIOException
 import kotlinx.android.synthetic.main.fragment_regression.view.*
 import java.util.ArrayList
 import kotlin.math.pow
-import kotlin.math.rint
+import kotlin.math.round
 import app.equation.RegressionModel
 
 class RegressionFragment : ExcelPermissionFragment() {
@@ -60,7 +60,7 @@ class RegressionFragment : ExcelPermissionFragment() {
         requestPermissionsWithRationale(
                 permissions = listOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE),
                 requestCode = requestCode,
-                rationaleText = "The application needs permission to read and write to external storage to continue. Give permission?\nIf you denied permission permanently (checked \"Don't ask again\"), Please go to Settings and grant it manually"
+                rationaleMessage = "The application needs permission to read and write to external storage to continue. Give permission?\nIf you denied permission permanently (checked \"Don't ask again\"), Please go to Settings and grant it manually"
         ) { permissionGranted ->
             if (permissionGranted) {
                 val d = MaterialDialog(requireContext())
@@ -80,14 +80,14 @@ class RegressionFragment : ExcelPermissionFragment() {
                                         prefill = "newExcelRegression.xls",
                                         inputType = InputType.TYPE_CLASS_TEXT
                                 ) { inputDialog, text ->
-                                    BackgroundTask(
-                                            task = {
+                                    BackgroundTask<String, Unit, Boolean>(
+                                            process = {
                                                 if (adapter?.data != null) {
                                                     xInput = adapter!!.data.values
                                                     yInput = adapter!!.values
 
                                                     // One row per equation type: formula, standard error, correlation
-                                                    val coefficients = mutableMapOf(
+                                                    val coefficients = mutableMapOf<String, Triple<Any, Any, Any>>(
                                                             Pair(
                                                                     "Regression formula type",
                                                                     Triple("Formula", "Standard Error", "Coefficient of Correlation")
@@ -97,30 +97,30 @@ class RegressionFragment : ExcelPermissionFragment() {
                                                     // chosen in the spinner. mutableMapOf keeps
                                                     // insertion order, so the header row comes first and
                                                     // the numbered rows follow in order.
-                                                    val equationsFabric = RegressionModel.Companion
+                                                    val equationsFabric = RegressionModel.Fitter
                                                     coefficients["1.Linear equation"] =
-                                                            equationsFabric.fitPolynomial(xInput!!, yInput!!, 1, precision).summary()
+                                                            equationsFabric.fitPolynomial(xInput!!, yInput!!, 1, precision).toTriple()
                                                     coefficients["2.Quadratic equation"] =
-                                                            equationsFabric.fitPolynomial(xInput!!, yInput!!, 2, precision).summary()
+                                                            equationsFabric.fitPolynomial(xInput!!, yInput!!, 2, precision).toTriple()
                                                     coefficients["3.Cubic equation"] =
-                                                            equationsFabric.fitPolynomial(xInput!!, yInput!!, 3, precision).summary()
+                                                            equationsFabric.fitPolynomial(xInput!!, yInput!!, 3, precision).toTriple()
                                                     coefficients["4.Power equation"] =
-                                                            equationsFabric.fitPower(xInput!!, yInput!!, precision).summary()
+                                                            equationsFabric.fitPower(xInput!!, yInput!!, precision).toTriple()
                                                     coefficients["5.ab-Exponential"] =
-                                                            equationsFabric.fitAbExponential(xInput!!, yInput!!, precision).summary()
+                                                            equationsFabric.fitAbExponential(xInput!!, yInput!!, precision).toTriple()
                                                     coefficients["6.Logarithmic"] =
-                                                            equationsFabric.fitLogarithmic(xInput!!, yInput!!, precision).summary()
+                                                            equationsFabric.fitLogarithmic(xInput!!, yInput!!, precision).toTriple()
                                                     coefficients["7.Hyperbolic"] =
-                                                            equationsFabric.fitHyperbolic(xInput!!, yInput!!, precision).summary()
+                                                            equationsFabric.fitHyperbolic(xInput!!, yInput!!, precision).toTriple()
                                                     coefficients["8.e-Exponential"] =
-                                                            equationsFabric.fitEExponential(xInput!!, yInput!!, precision).summary()
+                                                            equationsFabric.fitEExponential(xInput!!, yInput!!, precision).toTriple()
 
                                                     ExcelHandler.writeExcel(
                                                             folder.path,
                                                             text.toString(),
                                                             "Central_Tendency",
                                                             adapter?.data!!,
-                                                            coefficients = coefficients
+                                                            multiClassTableData = coefficients
                                                     )
                                                 } else false
                                             },
@@ -158,7 +158,7 @@ class RegressionFragment : ExcelPermissionFragment() {
         requestPermissionsWithRationale(
                 permissions = listOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE),
                 requestCode = requestCode,
-                rationaleText = "The application needs permission to read and write to external storage to continue. Give permission?\nIf you denied permission permanently (checked \"Don't ask again\"), Please go to Settings and grant it manually"
+                rationaleMessage = "The application needs permission to read and write to external storage to continue. Give permission?\nIf you denied permission permanently (checked \"Don't ask again\"), Please go to Settings and grant it manually"
         ) { permissionGranted ->
             if (permissionGranted) {
                 val d = MaterialDialog(requireContext())
@@ -168,8 +168,8 @@ class RegressionFragment : ExcelPermissionFragment() {
                             emptyTextRes = R.string.empty_folder_label
                     ) { dialog, file ->
                         if (file.exists() && file.isFile) {
-                            BackgroundTask(
-                                    task = {
+                            BackgroundTask<String, Unit, DataAdapter.DataModel?>(
+                                    process = {
                                         if (adapter?.data != null) ExcelHandler.readExcel(file.path) else null
                                     },
                                     callback = {
@@ -211,7 +211,7 @@ class RegressionFragment : ExcelPermissionFragment() {
             editor.putInt(prefEquationKey, equationTypes.indexOf(chosenEquation))
 
             editor.apply()
-        } catch (e: r_2) {
+        } catch (e: JsonIOException) {
         }
     }
 
@@ -233,7 +233,7 @@ class RegressionFragment : ExcelPermissionFragment() {
             // This is the distance still hidden below the viewport. Example: bottom 2000, scrollY
             // 500 and height 1200 give a delta of 300.
             val delta = bottom - (sv.scrollY + sv.height)
-            sv.L(0, delta)
+            sv.smoothScrollBy(0, delta)
         } catch (e: Exception) {
         }
     }
@@ -297,9 +297,9 @@ class RegressionFragment : ExcelPermissionFragment() {
 
             val dataSetInput = LineDataSet(entriesInput, "Input")
             val dataSetPredict = LineDataSet(entriesPredict, "Equation")
-            dataSetPredict.i0(false)
-            dataSetPredict.p0(false)
-            dataSetPredict.h0(
+            dataSetPredict.setDrawValues(false)
+            dataSetPredict.setDrawCircles(false)
+            dataSetPredict.setColors(
                     ColorTemplate.VORDIPLOM_COLORS.toList()
             )
 
@@ -307,7 +307,7 @@ class RegressionFragment : ExcelPermissionFragment() {
 
             val lineChart = LineChart(view!!.resultLayout.context)
             lineChart.data = datas
-            lineChart.description.j("")
+            lineChart.description.text = ""
             lineChart.invalidate()
             chart = lineChart
             // lineChart was created just above and has no parent yet, so this branch always runs.
@@ -340,7 +340,7 @@ class RegressionFragment : ExcelPermissionFragment() {
     private fun onClearClick(view: View) {
         adapter?.apply {
             addItem()
-            this@RegressionFragment.view!!.dataList.o1(selectedPosition)
+            this@RegressionFragment.view!!.dataList.scrollToPosition(selectedPosition)
         }
     }
 
@@ -373,7 +373,7 @@ class RegressionFragment : ExcelPermissionFragment() {
             if (xInput != null && yInput != null) {
                 val x = xInput!!
                 val y = yInput!!
-                val equationsFabric = RegressionModel.Companion
+                val equationsFabric = RegressionModel.Fitter
                 // The indices must follow the order of R.array.equations_names. Any other index
                 // fits nothing and leaves the previous regression and formula in place.
                 val fitted = when(equationTypes.indexOf(chosenEquation)) {
@@ -389,7 +389,7 @@ class RegressionFragment : ExcelPermissionFragment() {
                 }
                 if (fitted != null) {
                     regression = fitted
-                    spannableString = SpannableStringBuilder(regression!!.getFormula())
+                    spannableString = SpannableStringBuilder(regression!!.formula)
                 }
             }
             // Each "^(...)" loses its caret and brackets; the exponent range is remembered
@@ -510,12 +510,12 @@ class RegressionFragment : ExcelPermissionFragment() {
             // Rounds to precision decimals. Example: precision 3 turns 0.123456 into 123.456, then
             // 123.0, then 0.123. rint rounds halves to even, so 0.0625 gives 0.062.
             val scale = 10.0.pow(precision)
-            val se = regression!!.standardError.times(scale).run(::rint)
+            val se = regression!!.standardError.times(scale).run(::round)
                     .div(scale)
 
             spannableString.append("\nStandard Error = $se")
 
-            val cor = regression!!.coefficientOfCorrelation.times(scale).run(::rint)
+            val cor = regression!!.coefficientOfCorrelation.times(scale).run(::round)
                 .div(scale)
 
             spannableString.append("\nCoef. of Correlation = $cor")
@@ -591,7 +591,7 @@ class RegressionFragment : ExcelPermissionFragment() {
 
         // If the stored text does not parse, the adapter keeps the data it already has.
         try{
-            adapter?.setData(DataAdapter.DataModel.fromJson(jsonString))
+            adapter?.updateData(DataAdapter.DataModel.fromJson(jsonString))
         } catch (e: Exception) {
         }
 

@@ -106,7 +106,7 @@ data class RegressionModel(
                 // mean.
                 ssy += (yData[index].toDouble() - DescriptiveStatistics.arithmeticMean(
                     yData,
-                    precision = precision
+                    digitsAfterDot = precision
                 )).pow(2)
             }
 
@@ -123,7 +123,7 @@ data class RegressionModel(
             val standardError =
                 DescriptiveStatistics.arithmeticMean(yData.mapIndexed { index, y: E ->
                     abs((y.toDouble() - predictedValues[index].toDouble()) / y.toDouble())
-                }, precision = precision)
+                }, digitsAfterDot = precision)
 
             return RegressionModel(
                 ModelType.POLYNOMIAL,

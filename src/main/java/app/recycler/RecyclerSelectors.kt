@@ -5,18 +5,17 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.RippleDrawable
 import android.os.Build
 import androidx.recyclerview.widget.RecyclerView
-import n1.c
-import n1.e_2
-import z0.c_2
-import z0.f_2
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.R
+import com.afollestad.materialdialogs.utils.MDUtil
 
 object RecyclerSelectors {
-    fun c_2.getItemSelector(): Drawable? {
-        val drawable = e_2.n(context, attr = f_2.n)
+    fun MaterialDialog.getItemSelector(): Drawable? {
+        val drawable = MDUtil.resolveDrawable(context, attr = R.attr.md_item_selector)
         // RippleDrawable exists only from Lollipop; other drawables are returned unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && drawable is RippleDrawable) {
             // A zero color from the attribute leaves the drawable's own ripple color in place.
-            c(this, attr = f_2.o)
+            MDUtil.resolveColor(context, attr = R.attr.md_ripple_color)
                     .takeIf { it != 0 }
                     ?.let { drawable.setColor(ColorStateList.valueOf(it)) }
         }
@@ -25,6 +24,6 @@ object RecyclerSelectors {
     /**
      * Null when the content layout has no recycler view.
      */
-    val c_2.listAdapter: RecyclerView.Adapter<*>?
-        get() = h().contentLayout.recyclerView?.adapter
+    val MaterialDialog.listAdapter: RecyclerView.Adapter<*>?
+        get() = view.contentLayout.recyclerView?.adapter
 }

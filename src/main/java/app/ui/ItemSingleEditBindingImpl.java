@@ -124,7 +124,7 @@ public class ItemSingleEditBindingImpl extends ItemSingleEditBinding implements 
 
 
         // read model.positionLabel
-        modelPositionLabel = model.getPositionLabel();
+        modelPositionLabel = model.getFunctionNumber();
         // read model.functionText
         modelFunctionText = model.getFunctionText();
     }
