@@ -1,26 +1,106 @@
 package app.distribution
 
-import androidx.recyclerview.widget.RecyclerView
+import android.os.Bundle
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.Switch
+import com.github.mikephil.charting.charts.BarChart
+import com.github.mikephil.charting.charts.LineChart
 import com.renvovan.statcalc.R
 import com.renvovan.statcalc.Screen
-import com.renvovan.statcalc.pickFromPopup
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CentralTendencyFragmentTest {
+
+    /** Resets the rows and types these values (and frequencies, when given) through the row inputs. */
+    private fun Screen.enter(values: List<String>, frequencies: List<String>? = null) {
+        tap(R.id.resetButton)
+        values.forEachIndexed { i, value ->
+            if (i > 0) tap(R.id.addButton)
+            val edits = mutableListOf<EditText>()
+            Screen.find(row(R.id.dataList, i)) { if (it is EditText) edits += it; false }
+            edits[0].setText(value)
+            frequencies?.let { edits[1].setText(it[i]) }
+        }
+    }
+
+    private fun Screen.result() = texts(view.findViewById(R.id.placeHolder))
+
+    private fun Screen.chart() = view.findViewById<FrameLayout>(R.id.placeHolder).getChildAt(0)
+
     @Test
-    fun all() {
-        val s = Screen(1)
-        println(s.texts())
-        val list = s.view.findViewById<RecyclerView>(R.id.dataList)
-        println(list.childCount)
-        s.tap(R.id.calculateButton)
-        s.pickFromPopup("All")
-        println(s.texts())
-        s.tap(R.id.generateButton)
-        s.pickFromPopup("Histogram")
-        println(s.texts())
+    fun typedRowsGiveEveryStatisticAndComeBackOnTheNextStart() {
+        val screen = Screen(1)
+        screen.enter(listOf("2", "4", "6"), listOf("1", "1", "1"))
+        screen.tap(R.id.calculateButton)
+        screen.pickFromPopup("All")
+        assertEquals(listOf(
+            "Arithmetic mean = 4.0\nGeometric mean = 3.634\nQuadratic mean = 4.32\nHarmonic mean = 3.273\n" +
+                "Mode = 2.0, 4.0, 6.0\nMedian = 4.0\nMean deviation = 1.333\nStandard deviation = 2.0\n" +
+                "Variance = 4.0\nCoefficient of variation = 0.5"
+        ), screen.result())
+
+        screen.view.findViewById<Switch>(R.id.sampleSwitch).isChecked = false
+        screen.tap(R.id.calculateButton)
+        screen.pickFromPopup("Variance")
+        assertEquals(listOf("Variance = 2.667"), screen.result())
+
+        screen.controller.pause().saveInstanceState(Bundle()).stop()
+        val next = Screen(1)
+        assertEquals(listOf(listOf("2.0", "1.0", "Remove"), listOf("4.0", "1.0", "Remove"), listOf("6.0", "1.0", "Remove")), next.rows(R.id.dataList))
+        assertEquals(false, next.view.findViewById<Switch>(R.id.sampleSwitch).isChecked)
+    }
+
+    @Test
+    fun frequenciesThatAreNotAllOneGroupTheData() {
+        val screen = Screen(1)
+        screen.enter(listOf("10", "20", "30"), listOf("2", "5", "3"))
+        screen.tap(R.id.calculateButton)
+        screen.pickFromPopup("Mode")
+        assertEquals(listOf("Mode = 26.0"), screen.result())
+    }
+
+    @Test
+    fun histogramBinsTheValuesIntoClassesWhenFrequenciesAreOff() {
+        val screen = Screen(1)
+        screen.enter(listOf("2", "4", "6", "3"))
+        screen.view.findViewById<Switch>(R.id.dataEnabledSwitch).isChecked = false
+        screen.type(R.id.numClassesInput, "3")
+        screen.tap(R.id.generateButton)
+        screen.pickFromPopup("Histogram")
+        val bars = (screen.chart() as BarChart).data!!.dataSets.single().entries.map { it.x to it.y }
+        // width round(4 * 10 / 2) / 10 = 2: [2, 4) holds 2 and 3, [4, 6) holds 4, [6, 8) holds the maximum
+        assertEquals(listOf(2f to 2f, 4f to 1f, 6f to 1f), bars)
+
+        screen.tap(R.id.generateButton)
+        screen.pickFromPopup("Cumulative frequency")
+        val (cumulative, remaining) = (screen.chart() as LineChart).data!!.dataSets.map { set -> set.entries.map { it.x to it.y } }
+        assertEquals(listOf(0f to 0f, 2f to 2f, 4f to 3f, 6f to 4f), cumulative)
+        assertEquals(listOf(0f to 4f, 2f to 2f, 4f to 1f, 6f to 0f), remaining)
+    }
+
+    @Test
+    fun aStatisticThatFailsShowsItsMessageInPlaceOfAValue() {
+        val screen = Screen(1)
+        screen.enter(listOf("5"), listOf("3"))
+        screen.tap(R.id.calculateButton)
+        screen.pickFromPopup("Mode")
+        assertEquals(listOf("Mode = Index: 1, Size: 1"), screen.result())
+    }
+
+    @Test
+    fun removingRowsKeepsTheLastOneAsAResetRow() {
+        val screen = Screen(1)
+        screen.enter(listOf("7", "8"), listOf("2", "3"))
+        Screen.find(screen.row(R.id.dataList, 0)) { it is android.widget.ImageButton }!!.performClick()
+        assertEquals(listOf(listOf("8", "3", "Remove")), screen.rows(R.id.dataList))
+        Screen.find(screen.row(R.id.dataList, 0)) { it is android.widget.ImageButton }!!.performClick()
+        assertEquals(listOf(listOf("0.0", "1.0", "Remove")), screen.rows(R.id.dataList))
+        screen.tap(R.id.clearButton)
+        assertEquals(listOf(listOf("1.0", "1.0", "Remove")), screen.rows(R.id.dataList))
     }
 }

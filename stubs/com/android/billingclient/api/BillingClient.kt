@@ -1,8 +1,9 @@
 // Stand-in for the Play billing client (com.android.billingclient.api). The served client only
 // talks to Google Play's billing service on a phone; this one stands for that service at the
 // client's API and answers unpaid: details queries answer with the items asked for, the purchase
-// flow does not go through (USER_CANCELED reaches the listener), and purchase and history queries
-// find only what a test's own call to holdPurchase put in it. No app code calls holdPurchase.
+// flow does not go through (USER_CANCELED reaches the listener), and the purchase flow, purchase and
+// history queries find only what a test's own call to holdPurchase put in it. No app code calls
+// holdPurchase.
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -103,9 +104,16 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         listener.onSkuDetailsResponse(BillingResult(OK), params.skusList.map { SkuDetails(it, params.skuType) }.toMutableList())
     }
 
-    /** The flow starts, but the user does not pay: its result reaches the listener afterwards. */
+    /**
+     * The flow starts and its result reaches the listener afterwards: the user does not pay, unless
+     * a test's own call holds a purchase of the item.
+     */
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
-        main.post { listener.onPurchasesUpdated(BillingResult(USER_CANCELED, "Purchase not completed"), null) }
+        val held = purchases.filter { it.skus.contains(params.skuDetails?.sku) }.toMutableList()
+        main.post {
+            if (held.isEmpty()) listener.onPurchasesUpdated(BillingResult(USER_CANCELED, "Purchase not completed"), null)
+            else listener.onPurchasesUpdated(BillingResult(OK), held)
+        }
         return BillingResult(OK)
     }
 

@@ -42,8 +42,6 @@ class MainActivity : AppCompatActivity(),
                     else -> FunctionSolverFragment()
                 }
             }
-        AdManager.showBannerIn(this, bannerContainer)
-
         BillingManager.billingClient = BillingClient.newBuilder(this)
             .setListener(BillingManager)
             .enablePendingPurchases()
@@ -51,6 +49,7 @@ class MainActivity : AppCompatActivity(),
         BillingManager.queryPurchases("inapp") { _, purchases ->
             purchases?.forEach { BillingManager.handlePurchase(it, false) }
         }
+        AdManager.showBannerIn(this, bannerContainer)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -62,8 +61,8 @@ class MainActivity : AppCompatActivity(),
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.menu_show_ads -> {
-                item.isChecked = !item.isChecked
-                AdManager.setBannerVisible(this, item.isChecked)
+                AdManager.setBannerVisible(this, !AppController.getInstance().preferences.isAdsEnabled())
+                item.isChecked = AppController.getInstance().preferences.isAdsEnabled()
             }
             R.id.menu_remove_ads -> BillingManager.purchaseItem(this, AppController.getInstance().preferences.adPurchaseId) { _, success ->
                 if (success) AdManager.hideBanner()

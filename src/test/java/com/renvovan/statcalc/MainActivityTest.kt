@@ -1,31 +1,92 @@
 package com.renvovan.statcalc
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
+import android.widget.FrameLayout
 import androidx.viewpager.widget.ViewPager
+import app.distribution.BillingManager
+import com.android.billingclient.api.Purchase
+import com.ironsource.mediationsdk.IronSourceBannerLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
+    /** Also the README's start command: it prints what the first page shows. */
     @Test
-    fun startsWithTheFourPages() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val pager = activity.findViewById<ViewPager>(R.id.pages_list)
-        val titles = (0 until pager.adapter!!.count).map { pager.adapter!!.getPageTitle(it).toString() }
-        assertEquals(listOf("Distribution", "Central tendency", "Regression", "Function solver"), titles)
-        println(visibleTexts(pager).joinToString("\n"))
+    fun startsOnTheDistributionPageAndSwipesThroughTheFourPages() {
+        val screen = Screen(0)
+        println(screen.texts().filter { it.isNotBlank() }.joinToString("\n"))
+        assertTrue(screen.texts().containsAll(listOf("Binomial distribution", "Number of trials", "P(X <", "Calculate")))
+
+        val pager = screen.activity.findViewById<ViewPager>(R.id.pages_list)
+        val pages = (0 until pager.adapter!!.count).map {
+            pager.currentItem = it
+            screen.idle()
+            pager.adapter!!.getPageTitle(it).toString() to screen.activity.supportFragmentManager.fragments.first { f -> f.isResumed }.javaClass.simpleName
+        }
+        assertEquals(listOf(
+            "Distribution" to "DistributionFragment", "Central tendency" to "CentralTendencyFragment",
+            "Regression" to "RegressionFragment", "Function solver" to "FunctionSolverFragment"
+        ), pages)
     }
 
-    private fun visibleTexts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
-        else -> emptyList()
+    private fun Screen.banners() = activity.findViewById<FrameLayout>(R.id.banner_container).let { c ->
+        (0 until c.childCount).count { c.getChildAt(it) is IronSourceBannerLayout }
+    }
+
+    @Test
+    fun adsShowABannerAnInterstitialAfterACalculationAndFollowTheUsersSwitch() {
+        val screen = Screen(3)
+        assertTrue(screen.banners() > 0)
+
+        screen.tap(R.id.computeButton)
+        assertTrue(ShadowLog.getLogsForTag("ADS").any { it.msg == "onInterstitialAdOpened" })
+
+        screen.controller.pause()
+        val whilePaused = screen.banners()
+        screen.controller.resume()
+        assertEquals(whilePaused + 1, screen.banners())
+
+        val prefs = AppController.getInstance().preferences
+        shadowOf(screen.activity).clickMenuItem(R.id.menu_show_ads)
+        assertTrue(prefs.isAdsEnabled())
+        shadowOf(screen.activity).clickMenuItem(R.id.menu_show_ads)
+        assertFalse(prefs.isAdsEnabled())
+        assertEquals(0, screen.activity.findViewById<FrameLayout>(R.id.banner_container).childCount)
+    }
+
+    @Test
+    fun theUnpaidStandInKeepsTheAdsUntilATestsOwnPurchaseRevokesThem() {
+        val screen = Screen(0)
+        val prefs = AppController.getInstance().preferences
+        shadowOf(screen.activity).clickMenuItem(R.id.menu_remove_ads)
+        screen.idle()
+        assertEquals("The purchase did not go through", ShadowToast.getTextOfLatestToast())
+        assertTrue(prefs.isAdsRequired())
+        assertTrue(screen.banners() > 0)
+
+        val pending = Purchase(listOf(prefs.adPurchaseId), "token-1", 2, false)
+        BillingManager.billingClient.holdPurchase(pending)
+        shadowOf(screen.activity).clickMenuItem(R.id.menu_remove_ads)
+        screen.idle()
+        assertTrue(screen.texts(ShadowDialog.getLatestDialog().window!!.decorView).contains("Your purchase is still bending"))
+        assertTrue(prefs.isAdsRequired())
+
+        val bought = Purchase(listOf(prefs.adPurchaseId), "token-2", 1, false)
+        BillingManager.billingClient.holdPurchase(bought)
+        shadowOf(screen.activity).clickMenuItem(R.id.menu_remove_ads)
+        screen.idle()
+        assertTrue(screen.texts(ShadowDialog.getLatestDialog().window!!.decorView).contains("Congrats!!!\nYour purchase was successful"))
+        assertFalse(prefs.isAdsRequired())
+        assertTrue(bought.isAcknowledged)
+        assertEquals(0, screen.banners())
     }
 }
