@@ -220,11 +220,10 @@ fun String.parseEquation(type: EquationType): Equation {
 
             // Missing exponents below each found one get a zero coefficient
             val termsMap: MutableMap<String, Double> = mutableMapOf()
-            // Each exponent key first goes in when it or a higher exponent appears, and later
-            // writes keep that position, so keys always iterate in ascending order. For "x^2+x+1"
-            // the keys come out "0.0", "1.0", "2.0", each with -1.0.
+            // Exponents are visited in ascending order, so keys always iterate in ascending order.
+            // For "x^2+x+1" the keys come out "0.0", "1.0", "2.0", each with -1.0.
             var counter = -1.0
-            for ((exponent, coefficient) in parsedUnknowns) {
+            for ((exponent, coefficient) in parsedUnknowns.toSortedMap()) {
                 while (exponent > ++counter) {
                     termsMap[counter.toString()] = 0.0
                 }
