@@ -39,6 +39,7 @@ class FunctionsAdapter() : RecyclerView.Adapter<FunctionViewHolder>() {
             if(data.functions.size > 1) {
                 data.functions.removeAt(index)
                 notifyItemRemoved(index)
+                notifyItemRangeChanged(index, data.functions.size - index)
             }
             else{
                 data.functions[index] = ""
