@@ -1,7 +1,6 @@
 package app.distribution
 
 import android.os.Bundle
-import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.Switch
 import com.github.mikephil.charting.charts.BarChart
@@ -16,17 +15,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CentralTendencyFragmentTest {
 
-    /** Resets the rows and types these values (and frequencies, when given) through the row inputs. */
-    private fun Screen.enter(values: List<String>, frequencies: List<String>? = null) {
-        tap(R.id.resetButton)
-        values.forEachIndexed { i, value ->
-            if (i > 0) tap(R.id.addButton)
-            val edits = mutableListOf<EditText>()
-            Screen.find(row(R.id.dataList, i)) { if (it is EditText) edits += it; false }
-            edits[0].setText(value)
-            frequencies?.let { edits[1].setText(it[i]) }
-        }
-    }
+    private fun Screen.enter(values: List<String>, frequencies: List<String>? = null) =
+        enterRows(values.mapIndexed { i, value -> listOfNotNull(value, frequencies?.get(i)) })
 
     private fun Screen.result() = texts(view.findViewById(R.id.placeHolder))
 

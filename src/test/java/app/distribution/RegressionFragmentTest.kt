@@ -3,7 +3,6 @@ package app.distribution
 import android.os.Bundle
 import android.text.Spanned
 import android.text.style.SuperscriptSpan
-import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
@@ -21,15 +20,8 @@ class RegressionFragmentTest {
     @Test
     fun aQuadraticFitShowsItsFormulaAndChartAndComesBackOnTheNextStart() {
         val screen = Screen(2)
-        screen.tap(R.id.resetButton)
         val points = listOf("0" to "1", "1" to "2", "2" to "5", "3" to "10")
-        points.forEachIndexed { i, (x, y) ->
-            if (i > 0) screen.tap(R.id.addButton)
-            val edits = mutableListOf<EditText>()
-            Screen.find(screen.row(R.id.dataList, i)) { if (it is EditText) edits += it; false }
-            edits[0].setText(x)
-            edits[1].setText(y)
-        }
+        screen.enterRows(points.map { (x, y) -> listOf(x, y) })
         screen.choose(R.id.equationSpinner, "Quadratic")
         screen.tap(R.id.calculateButton)
 

@@ -69,6 +69,17 @@ class Screen(page: Int) {
         return view.findViewById<RecyclerView>(listId).findViewHolderForAdapterPosition(position)!!.itemView
     }
 
+    /** Resets the data rows and types each row's cells (value, then frequency or y) into its inputs. */
+    fun enterRows(rows: List<List<String>>) {
+        tap(R.id.resetButton)
+        rows.forEachIndexed { i, cells ->
+            if (i > 0) tap(R.id.addButton)
+            val edits = mutableListOf<EditText>()
+            find(row(R.id.dataList, i)) { if (it is EditText) edits += it; false }
+            cells.forEachIndexed { j, cell -> edits[j].setText(cell) }
+        }
+    }
+
     fun snackbar(): String? = find(activity.window.decorView) { it.id == MaterialR.id.snackbar_text }?.let { (it as TextView).text.toString() }
 
     /** Taps the item with this title in the popup menu on screen. */
