@@ -42,7 +42,7 @@ fun solveLinearSystem(system: List<Equation>): Map<String, Double> {
     }
 
     // Constant terms are stored under the empty key
-    val constants: DoubleArray = unknowns.remove("")?.toDoubleArray() ?: DoubleArray(unknowns.size - 1) { 0.0 }
+    val constants: DoubleArray = unknowns.remove("")?.toDoubleArray() ?: DoubleArray(system.size) { 0.0 }
 
     val vector = ArrayRealVector(constants, false)
     // Each list is one unknown's column, so the matrix is transposed into one row per equation.

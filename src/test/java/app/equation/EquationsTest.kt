@@ -40,6 +40,9 @@ class EquationsTest {
     fun aLinearSystemSolvesForEachUnknown() {
         val system = listOf("2x+y=5", "x-y=1").map { it.parseEquation(EquationType.LINEAR_EQUATION) }
         assertEquals(mapOf("x" to 2.0, "y" to 1.0), system.solveSystem().mapValues { Math.rint(it.value * 1e9) / 1e9 })
+        // No equation has a constant: the constants are one zero per equation.
+        val homogeneous = listOf("x=y", "x=2y").map { it.parseEquation(EquationType.LINEAR_EQUATION) }
+        assertEquals(mapOf("x" to 0.0, "y" to 0.0), homogeneous.solveSystem().mapValues { it.value + 0.0 })
     }
 
     @Test(expected = SingularMatrixException::class)
