@@ -55,6 +55,8 @@ class MainActivity : AppCompatActivity(),
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_main, menu)
         menu.findItem(R.id.menu_show_ads).isChecked = AppController.getInstance().preferences.isAdsEnabled()
+        // The switch is offered only once the ad removal is bought.
+        menu.findItem(R.id.menu_show_ads).isVisible = !AppController.getInstance().preferences.isAdsRequired()
         return true
     }
 
@@ -65,8 +67,10 @@ class MainActivity : AppCompatActivity(),
                 item.isChecked = AppController.getInstance().preferences.isAdsEnabled()
             }
             R.id.menu_remove_ads -> BillingManager.purchaseItem(this, AppController.getInstance().preferences.adPurchaseId) { _, success ->
-                if (success) AdManager.hideBanner()
-                else Toast.makeText(this, R.string.purchase_failed, Toast.LENGTH_LONG).show()
+                if (success) {
+                    AdManager.hideBanner()
+                    invalidateOptionsMenu()
+                } else Toast.makeText(this, R.string.purchase_failed, Toast.LENGTH_LONG).show()
             }
             else -> return super.onOptionsItemSelected(item)
         }

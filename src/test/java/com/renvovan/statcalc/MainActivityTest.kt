@@ -1,6 +1,7 @@
 package com.renvovan.statcalc
 
 import android.widget.FrameLayout
+import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import app.distribution.BillingManager
 import com.android.billingclient.api.Purchase
@@ -42,6 +43,9 @@ class MainActivityTest {
         (0 until c.childCount).count { c.getChildAt(it) is IronSourceBannerLayout }
     }
 
+    /** The menu the action bar shows. */
+    private fun Screen.menu() = activity.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar).menu
+
     @Test
     fun adsShowABannerAnInterstitialAfterACalculationAndFollowTheUsersSwitch() {
         val screen = Screen(3)
@@ -55,12 +59,9 @@ class MainActivityTest {
         screen.controller.resume()
         assertEquals(whilePaused + 1, screen.banners())
 
-        val prefs = AppController.getInstance().preferences
-        shadowOf(screen.activity).clickMenuItem(R.id.menu_show_ads)
-        assertTrue(prefs.isAdsEnabled())
-        shadowOf(screen.activity).clickMenuItem(R.id.menu_show_ads)
-        assertFalse(prefs.isAdsEnabled())
-        assertEquals(0, screen.activity.findViewById<FrameLayout>(R.id.banner_container).childCount)
+        // While ads are required, only "Remove ads" is offered.
+        assertFalse(screen.menu().findItem(R.id.menu_show_ads).isVisible)
+        assertTrue(screen.menu().findItem(R.id.menu_remove_ads).isVisible)
     }
 
     @Test
@@ -87,6 +88,15 @@ class MainActivityTest {
         assertTrue(screen.texts(ShadowDialog.getLatestDialog().window!!.decorView).contains("Congrats!!!\nYour purchase was successful"))
         assertFalse(prefs.isAdsRequired())
         assertTrue(bought.isAcknowledged)
+        assertEquals(0, screen.banners())
+
+        // Once bought, the "Show ads" switch is offered and works.
+        assertTrue(screen.menu().findItem(R.id.menu_show_ads).isVisible)
+        screen.menu().performIdentifierAction(R.id.menu_show_ads, 0)
+        assertTrue(prefs.isAdsEnabled())
+        assertEquals(1, screen.banners())
+        screen.menu().performIdentifierAction(R.id.menu_show_ads, 0)
+        assertFalse(prefs.isAdsEnabled())
         assertEquals(0, screen.banners())
     }
 }
