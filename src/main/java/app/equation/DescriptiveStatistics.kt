@@ -120,7 +120,7 @@ object DescriptiveStatistics {
                 // frequency -> x value
                 val fDataMap: MutableMap<Double, Double> = mutableMapOf()
                 // When two classes share a frequency, the later one overwrites the earlier.
-                xDataMap.keys.forEachIndexed { j, a -> fDataMap[fData.getOrElse(j) { 0 }.toDouble()] = a.toDouble() }
+                xDataMap.forEach { (a, f) -> fDataMap[f.toDouble()] = a.toDouble() }
                 val xDataSorted: List<Double> = xDataMap.keys.sortedWith(NumberComparatorAlt()) as List<Double>
                 val mOSTL: Double = fDataMap[f1]!!
                 // Frequencies of the neighbouring classes, 0 where there is none
@@ -205,8 +205,9 @@ object DescriptiveStatistics {
 
 
     fun <E : Number> standardDeviation(xData: List<E>, fData: List<E> = emptyList(), sample: Boolean = true, digitsAfterDot: Int = 3): Double {
-        // The variance is already rounded to 3 places before the root is taken.
-        val standardDeviation: Double = sqrt(variance(xData, fData, sample))
+        // The variance is rounded to twice the places before the root is taken, so the root is
+        // good to the places asked for.
+        val standardDeviation: Double = sqrt(variance(xData, fData, sample, 2 * digitsAfterDot))
         val pow: Double = 10.0.pow(digitsAfterDot)
         return round(standardDeviation * pow) / pow
     }

@@ -284,10 +284,9 @@ data class RegressionModel(
             val coefficients = listOf(ln, a)
 
             val roundedA = round(a * 10.0.pow(precision.toDouble())) / 10.0.pow(precision.toDouble())
-            // A rounded rate of 1 or less is not printed, so the exponent text reads " X" while
-            // predictions still use the rate.
+            // A rounded rate of exactly 1 is not printed, so the exponent text reads " X".
             val formula =
-                "Y = ${round(ln * 10.0.pow(precision.toDouble())) / 10.0.pow(precision.toDouble())}e^(${if (roundedA > 1) roundedA.toString() else " "}X)"
+                "Y = ${round(ln * 10.0.pow(precision.toDouble())) / 10.0.pow(precision.toDouble())}e^(${if (roundedA != 1.0) roundedA.toString() else " "}X)"
 
             val predictedData = evaluateEExponential(xData, coefficients)
 

@@ -40,9 +40,10 @@ class RegressionModelTest {
     }
 
     @Test
-    fun aSmallRateIsNotPrintedButStillPredicts() {
+    fun onlyARateOfOneIsLeftOutOfTheFormula() {
         val model = Fitter.fitEExponential(listOf(0.0, 1.0), listOf(2.0, 2 * E), 3)
         assertEquals("Y = 2.0e^( X)", model.formula)
         assertEquals(2 * exp(3.0), model.at(3.0)[0], 1e-9)
+        assertEquals("Y = 2.0e^(-0.5X)", Fitter.fitEExponential(listOf(0.0, 1.0), listOf(2.0, 2 * exp(-0.5)), 3).formula)
     }
 }
