@@ -41,7 +41,7 @@ object AdManager {
         // The choice is saved first, so every later check in this object sees it.
         appState.setAdsEnabled(show)
         if (show) {
-            if (initialized) {
+            if (!initialized) {
                 initIronSource(context)
             }
             // Nothing is shown until showBannerIn has stored a container.
@@ -49,12 +49,12 @@ object AdManager {
             showBannerIn(context, container)
         } else {
             // Hiding only removes views; the SDK stays initialized.
-            bannerContainer?.removeAllViewsInLayout()
+            bannerContainer?.removeAllViews()
         }
     }
 
     fun hideBanner() {
-        bannerContainer?.removeAllViewsInLayout()
+        bannerContainer?.removeAllViews()
     }
 
     fun showBannerIn(context: Activity, adContainer: FrameLayout) {
@@ -89,8 +89,9 @@ object AdManager {
             if (adContainer == null) {
                 return
             }
-            // Each call creates a new banner and replaces the stored reference; it is added at
-            // index 0, beneath existing children.
+            // Each call destroys the previous banner, then creates a new one and stores it; it is
+            // added at index 0, beneath existing children.
+            IronSource.destroyBanner(banner)
             banner = IronSource.createBanner(context, ISBannerSize.SMART)
             adContainer.addView(
                 banner,

@@ -47,6 +47,7 @@ import com.github.mikephil.charting.utils.ColorTemplate
 import com.google.gson.JsonIOException
 import app.equation.DescriptiveStatistics
 import ru.dimorinny.floatingtextbutton.FloatingTextButton
+import kotlin.math.floor
 import kotlin.math.round
 
 class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemClickListener {
@@ -109,6 +110,8 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
         (chartView?.parent as? FrameLayout)?.removeView(chartView)
 
         (calculationResultView?.parent as? FrameLayout)?.removeView(calculationResultView)
+        // The text view holds the old activity; the next view inflates its own from resultText.
+        calculationResultView = null
     }
 
     override fun onMenuItemClick(item: MenuItem?): Boolean {
@@ -226,11 +229,11 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
                     // classes. With it on, each value is paired with its own entry from
                     // adapter.values as the bar height.
                     val list = if (!adapter!!.isDataEnabled) {
-                        // An empty field, a non-numeric entry, or a count outside the Byte range
-                        // all fall back to 6.
+                        // An empty field, a non-numeric entry, a count below two, or a count
+                        // outside the Byte range all fall back to 6.
                         numClasses =
                             requireView().findViewById<EditText>(FunctionSolverIds.numClassesInput).text.toString()
-                                .toByteOrNull() ?: 6
+                                .toByteOrNull()?.takeIf { it > 1 } ?: 6
                         val xValues = adapter!!.data.values
                         // With no values, the range defaults to 0 to 100.
                         val xMin = xValues.minOrNull() ?: .0
@@ -239,11 +242,13 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
                         val xRange = xMax - xMin
                         // Class width is the range divided by numClasses - 1, rounded to one
                         // decimal place. For example, values from 2 to 13 with 6 classes give
-                        // round(110 / 5) / 10 = 2.2. Dividing by numClasses - 1 makes the last
-                        // class start at or near xMax, so the maximum still lands in a class
-                        // despite the half-open upper bound.
+                        // round(110 / 5) / 10 = 2.2. Where that rounds too low for the classes to
+                        // pass xMax, or to zero, the width is the next tenth above range /
+                        // numClasses, so the maximum still lands in a class despite the half-open
+                        // upper bound.
                         val xRangeRounded =
-                            round((xRange * rangeBase) / (numClasses.toInt() - 1)) / rangeBase
+                            maxOf(round((xRange * rangeBase) / (numClasses.toInt() - 1)),
+                                floor(xRange * rangeBase / numClasses) + 1) / rangeBase
                         Log.i("CentralTendency", xRangeRounded.toString())
 
                         val tmp = ArrayList<Pair<Double, Double>>(numClasses.toInt())
@@ -298,14 +303,15 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
                     val list = if (!adapter!!.isDataEnabled) {
                         numClasses =
                             requireView().findViewById<EditText>(FunctionSolverIds.numClassesInput).text.toString()
-                                .toByteOrNull() ?: 6
+                                .toByteOrNull()?.takeIf { it > 1 } ?: 6
                         val xValues = adapter!!.data.values
                         val xMin = xValues.minOrNull() ?: .0
                         val xMax = xValues.maxOrNull() ?: 100.0
                         val rangeBase = 10.0
                         val xRange = xMax - xMin
                         val xRangeRounded =
-                            round((xRange * rangeBase) / (numClasses.toInt() - 1)) / rangeBase
+                            maxOf(round((xRange * rangeBase) / (numClasses.toInt() - 1)),
+                                floor(xRange * rangeBase / numClasses) + 1) / rangeBase
                         Log.i("CentralTendency", xRangeRounded.toString())
 
                         val tmp = ArrayList<Pair<Double, Double>>(numClasses.toInt())
@@ -428,7 +434,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
                 isChartShown = null
             }
         } else if (isChartShown == false) {
-            // The TextView is inflated once and reused until a menu action clears it.
+            // The TextView is inflated once and reused until a menu action or detach clears it.
             calculationResultView = calculationResultView ?: layoutInflater.inflate(
                 R.layout.data_calculation_result,
                 placeHolder,
@@ -474,13 +480,12 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
         values: List<Double>,
         states: List<Double>
     ): String {
-        // frequencies that add up to the number of values are not passed on
-        val checkedStates = if (states.sum() == states.size.toDouble()) ArrayList() else states
-        // A weight list whose sum equals its size is dropped. For three values, states [1, 1, 1]
-        // sum to 3 and an empty list is passed, so each value counts once. For two values, [2, 1]
-        // sums to 3 and is kept as weights. Any exception from the statistic is turned into the
-        // returned text, so the result line shows the message and the menu handler never sees a
-        // throw.
+        // frequencies that are all one are not passed on
+        val checkedStates = if (states.all { it == 1.0 }) ArrayList() else states
+        // For three values, states [1, 1, 1] are dropped and an empty list is passed, so each
+        // value counts once; [2, 0, 1] is kept as weights. Any exception from the statistic is
+        // turned into the returned text, so the result line shows the message and the menu
+        // handler never sees a throw.
         return try {
             // The result is turned into a string and leading or trailing spaces and brackets are
             // removed, so a list result like [2.0, 5.0] shows as 2.0, 5.0.
@@ -661,16 +666,16 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
     }
 
     private fun showCalculateMenu(v: View, clickedView: View) {
-        ContextThemeWrapper(v.context, R.style.AppTheme_PopupMenu)
-        val menu = PopupMenu(v.context, clickedView)
+        val themedContext = ContextThemeWrapper(v.context, R.style.AppTheme_PopupMenu)
+        val menu = PopupMenu(themedContext, clickedView)
         menu.inflate(R.menu.menu_calculate)
         menu.setOnMenuItemClickListener(this)
         menu.show()
     }
 
     private fun showGenerateMenu(v: View, clickedView: View) {
-        ContextThemeWrapper(v.context, R.style.AppTheme_PopupMenu)
-        val menu = PopupMenu(v.context, clickedView)
+        val themedContext = ContextThemeWrapper(v.context, R.style.AppTheme_PopupMenu)
+        val menu = PopupMenu(themedContext, clickedView)
         menu.inflate(R.menu.menu_generate)
         menu.setOnMenuItemClickListener(this)
         menu.show()

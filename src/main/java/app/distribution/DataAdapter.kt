@@ -96,8 +96,8 @@ class DataAdapter : RecyclerView.Adapter<DataViewHolder>() {
     }
 
     override fun getItemCount(): Int {
-        // An empty list still reports one row.
-        return if (data.values.isEmpty()) 1 else data.values.size
+        // One row for each value, so no row writes to a value that isn't there.
+        return data.values.size
     }
 
     fun addItem() {

@@ -146,9 +146,9 @@ class DistributionFragment : Fragment() {
         when(distributionName) {
             "Beta distribution" -> kotlin.run {
                 realDistribution = try {
-                    // This check rejects negative shapes with its own message, and the catch shows
-                    // it like any library exception.
-                    if(val1 < 0 || val2 < 0) throw IllegalArgumentException("Shape parameters must be positive")
+                    // This check rejects shapes that are not positive with its own message, and the
+                    // catch shows it like any library exception.
+                    if(val1 <= 0 || val2 <= 0) throw IllegalArgumentException("Shape parameters must be positive")
                     BetaDistribution(val1, val2, BetaDistribution.DEFAULT_INVERSE_ABSOLUTE_ACCURACY)
                 } catch(e: Exception) {
                     Snackbar.make(rootView, "Error: ${e.localizedMessage}", Snackbar.LENGTH_LONG).show()

@@ -88,7 +88,12 @@ object ExcelHandler {
         val file = File(directory, fileName1)
         var stream: FileOutputStream? = null
         if (!file.exists()) {
-            file.createNewFile()
+            try {
+                file.createNewFile()
+            } catch (e: IOException) {
+                // The file stays missing, so the check below reports the failure.
+                Log.w("FileUtils", "Error creating $file", e)
+            }
             Log.e("ExcelHandler", "Creating file")
         }
         if (file.canRead() && file.canWrite()) {

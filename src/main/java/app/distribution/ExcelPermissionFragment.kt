@@ -17,6 +17,7 @@ import com.renvovan.statcalc.AppController
 abstract class ExcelPermissionFragment : Fragment() {
     protected val requestCode = 1
     protected var pendingCallback: ((Boolean) -> Unit)? = null
+    private var pendingRequestCode = requestCode
 
     fun requestPermissionsWithRationale(
         permissions: List<String>,
@@ -24,6 +25,7 @@ abstract class ExcelPermissionFragment : Fragment() {
         rationaleMessage: String,
         callback: ((Boolean) -> Unit)
     ) {
+        pendingRequestCode = requestCode
         // A request is needed if even one permission is still missing.
         val needPermissions = permissions.any {
             ContextCompat.checkSelfPermission(requireContext(), it) != PackageManager.PERMISSION_GRANTED
@@ -36,9 +38,8 @@ abstract class ExcelPermissionFragment : Fragment() {
                 AppController.getInstance().showThreeButtonDialog(requireContext(),
                     "Request Permission", rationaleMessage, "OK",
                     {
-                        // The callback waits for onRequestPermissionsResult, which only handles
-                        // results whose code equals this.requestCode (1). Any other code leaves
-                        // the callback uncalled.
+                        // The callback waits for onRequestPermissionsResult, which handles the
+                        // result whose code equals this request's code.
                         requestPermissions(permissions.toTypedArray(), requestCode)
                         pendingCallback = callback
                     },
@@ -81,11 +82,11 @@ abstract class ExcelPermissionFragment : Fragment() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == this.requestCode) {
+        if (requestCode == pendingRequestCode) {
             Log.d("ExcelManipulatorBase", "onRequestPermissionsResult returned $permissions, $grantResults")
             // An empty result array, which Android returns when a request is interrupted, counts
             // as not granted.
-            val allGranted = grantResults.size > 1 && grantResults.all { grantResult ->
+            val allGranted = grantResults.isNotEmpty() && grantResults.all { grantResult ->
                 grantResult == PackageManager.PERMISSION_GRANTED
             }
             pendingCallback?.invoke(allGranted)

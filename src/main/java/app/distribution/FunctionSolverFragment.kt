@@ -62,13 +62,13 @@ class FunctionSolverFragment : Fragment() {
             // when no result text exists yet, for example on first launch.
             if(!resultsPending && resultText.isNotBlank()) {
                 // The result TextView is inflated once, without attaching it, and reused on every
-                // later call.
+                // later call until the fragment is detached.
                 resultView =  resultView ?: (this@FunctionSolverFragment.layoutInflater
                         .inflate(R.layout.data_calculation_result, this, false) as TextView)
                 resultView?.apply {
                     // A view can have only one parent, and addView throws if it is still attached
-                    // elsewhere. After recreation the retained resultView may still sit in the
-                    // previous layout's container, so it is detached first.
+                    // elsewhere. After the page's view is recreated the retained resultView may
+                    // still sit in the previous layout's container, so it is detached first.
                     if(this.parent as? LinearLayout != this@container){
                         this.parent?.let { (it as? LinearLayout)?.removeView(this) }
                     }
@@ -102,8 +102,8 @@ class FunctionSolverFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val data = resources.getStringArray(R.array.functions_types)
-        // Retaining the instance keeps adapter, resultView and resultText across configuration
-        // changes. The new layout then reuses the old adapter and the old result view.
+        // Retaining the instance keeps adapter and resultText across configuration changes. The
+        // new layout then reuses the old adapter.
         retainInstance = true
     }
 
@@ -120,11 +120,12 @@ class FunctionSolverFragment : Fragment() {
     override fun onDetach() {
         super.onDetach()
         listener = null
-        // Drops the retained result view from its parent so it can be attached to the container of
-        // the next layout.
+        // Drops the retained result view, which holds the old activity; the next layout inflates
+        // its own from resultText.
         resultView?.parent?.apply {
             if(this is LinearLayout) this.removeView(resultView)
         }
+        resultView = null
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

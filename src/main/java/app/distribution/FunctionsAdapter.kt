@@ -57,9 +57,9 @@ class FunctionsAdapter() : RecyclerView.Adapter<FunctionViewHolder>() {
     }
 
     /**
-     * Reports one row even when the list is empty, so the list never shows zero rows.
+     * Reports one row for each function, so no row reads a function that isn't there.
      */
-    override fun getItemCount() = if(data.functions.isEmpty()) 1 else data.functions.size
+    override fun getItemCount() = data.functions.size
 
 
     val lastIndex: Int
@@ -70,7 +70,7 @@ class FunctionsAdapter() : RecyclerView.Adapter<FunctionViewHolder>() {
         data.functions.add("")
         // Makes onBindViewHolder focus the new row once it is bound.
         focusedPosition = data.functions.lastIndex
-        notifyItemInserted(data.functions.size)
+        notifyItemInserted(data.functions.lastIndex)
     }
 
     /**Receives the hint for the function items; the hint is not applied to the items. */

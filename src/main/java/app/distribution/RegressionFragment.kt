@@ -83,8 +83,9 @@ class RegressionFragment : ExcelPermissionFragment() {
                                     BackgroundTask<String, Unit, Boolean>(
                                             process = {
                                                 if (adapter?.data != null) {
-                                                    xInput = adapter!!.data.values
-                                                    yInput = adapter!!.values
+                                                    // Locals, so the inputs of the shown regression stay as they are
+                                                    val xInput = adapter!!.data.values
+                                                    val yInput = adapter!!.values
 
                                                     // One row per equation type: formula, standard error, correlation
                                                     val coefficients = mutableMapOf<String, Triple<Any, Any, Any>>(
@@ -274,8 +275,7 @@ class RegressionFragment : ExcelPermissionFragment() {
             resultView!!.text = spannableString
             Log.d("Regression", ".onClick: calculationResult added")
 
-            // max() and min() return null on an empty list, so !! throws when no x values were
-            // entered.
+            // onCalculateClick fits nothing without x values, so neither list is empty here.
             val maxX = xInput!!.max()!!
             val minX = xInput!!.min()!!
             val numberPoints = 50
@@ -367,6 +367,8 @@ class RegressionFragment : ExcelPermissionFragment() {
         listener?.onFragmentInteraction(Uri.EMPTY)
 
         adapter?.apply {
+            // With no values there is nothing to fit or plot, so the last result stays.
+            if (data.values.isEmpty()) return@apply
             xInput = data.values
             yInput = values
 
@@ -459,8 +461,9 @@ class RegressionFragment : ExcelPermissionFragment() {
                     }
                 }
 
-                val withoutOpening = spannableString.removeRange(start, start + 1)
-                spannableString = SpannableStringBuilder(withoutOpening.removeRange(end - 1, end))
+                // Deleted in place, so the exponent spans set above are kept.
+                val withoutOpening = spannableString.delete(start, start + 1)
+                spannableString = withoutOpening.delete(end - 1, end)
                 // Groups are taken left to right. For groups that are not nested, each later
                 // removal lies after every earlier range, so the recorded ranges still match the
                 // final text.
@@ -565,6 +568,8 @@ class RegressionFragment : ExcelPermissionFragment() {
         listener = null
         (chart?.parent as? LinearLayout)?.removeView(chart)
         (resultView?.parent as? LinearLayout)?.removeView(resultView)
+        // The text view holds the old activity; showResult inflates a new one for the next layout.
+        resultView = null
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -3,6 +3,7 @@ package app.distribution
 import android.os.Bundle
 import android.widget.FrameLayout
 import android.widget.Switch
+import android.widget.TextView
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.charts.LineChart
 import com.renvovan.statcalc.R
@@ -39,6 +40,12 @@ class CentralTendencyFragmentTest {
         screen.pickFromPopup("Variance")
         assertEquals(listOf("Variance = 2.667"), screen.result())
 
+        // Turned, the page shows the result in a text view of the new activity.
+        screen.controller.recreate()
+        val turned = screen.controller.get().supportFragmentManager.fragments.first { it is CentralTendencyFragment }
+        val shown = turned.requireView().findViewById<FrameLayout>(R.id.placeHolder).getChildAt(0) as TextView
+        assertEquals("Variance = 2.667" to screen.controller.get(), shown.text.toString() to shown.context)
+
         screen.controller.pause().saveInstanceState(Bundle()).stop()
         val next = Screen(1)
         assertEquals(listOf(listOf("2.0", "1.0", "Remove"), listOf("4.0", "1.0", "Remove"), listOf("6.0", "1.0", "Remove")), next.rows(R.id.dataList))
@@ -52,6 +59,12 @@ class CentralTendencyFragmentTest {
         screen.tap(R.id.calculateButton)
         screen.pickFromPopup("Mode")
         assertEquals(listOf("Mode = 26.0"), screen.result())
+
+        // Frequencies that add up to the count but are not all one still weigh: (2 + 3) / 3
+        screen.enter(listOf("1", "2", "3"), listOf("2", "0", "1"))
+        screen.tap(R.id.calculateButton)
+        screen.pickFromPopup("Arithmetic mean")
+        assertEquals(listOf("Arithmetic mean = 1.667"), screen.result())
     }
 
     @Test
@@ -71,6 +84,13 @@ class CentralTendencyFragmentTest {
         val (cumulative, remaining) = (screen.chart() as LineChart).data!!.dataSets.map { set -> set.entries.map { it.x to it.y } }
         assertEquals(listOf(0f to 0f, 2f to 2f, 4f to 3f, 6f to 4f), cumulative)
         assertEquals(listOf(0f to 4f, 2f to 2f, 4f to 1f, 6f to 0f), remaining)
+
+        // Equal values get a width of a tenth, and a count below two falls back to six classes.
+        screen.enter(listOf("5", "5", "5"))
+        screen.type(R.id.numClassesInput, "1")
+        screen.tap(R.id.generateButton)
+        screen.pickFromPopup("Histogram")
+        assertEquals(listOf(3f, 0f, 0f, 0f, 0f, 0f), (screen.chart() as BarChart).data!!.dataSets.single().entries.map { it.y })
     }
 
     @Test

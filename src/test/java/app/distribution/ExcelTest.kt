@@ -1,8 +1,10 @@
 package app.distribution
 
+import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.os.Environment
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -14,6 +16,7 @@ import com.renvovan.statcalc.R
 import com.renvovan.statcalc.Screen
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,6 +117,23 @@ class ExcelTest {
     }
 
     @Test
+    fun regressionImportsASheetWithoutNumbersAsNoRowsAndCalculatesNothing() {
+        val screen = Screen(2)
+        assertEquals(emptyList<List<String>>(), screen.import(listOf(listOf("X", "Y"))))
+        screen.tap(R.id.calculateButton)
+        assertEquals(0, screen.view.findViewById<LinearLayout>(R.id.resultLayout).childCount)
+    }
+
+    @Test
+    fun oneGrantedPermissionUnderAnyRequestCodeAnswersTheCaller() {
+        val screen = Screen(1)
+        var granted: Boolean? = null
+        (screen.fragment as ExcelPermissionFragment).requestPermissionsWithRationale(listOf(READ_EXTERNAL_STORAGE), 2, "Read?") { granted = it }
+        screen.allowStorage()
+        assertEquals(true, granted)
+    }
+
+    @Test
     fun theHandlerAppendsXlsAndReadsNoFileAsNothing() {
         val dir = File(storage, "handler").apply { mkdirs() }
         val data = DataAdapter.DataModel().apply { enabled = false }
@@ -124,5 +144,6 @@ class ExcelTest {
         assertEquals(listOf(1.0, 2.0, 3.0, 4.0, 5.0), read.values)
         assertEquals(List(5) { 0.0 }, read.weights)
         assertNull(ExcelHandler.readExcel(File(dir, "missing.xls").path))
+        assertFalse(ExcelHandler.writeExcel(File(dir, "missing").path, "plain", "Sheet", data))
     }
 }

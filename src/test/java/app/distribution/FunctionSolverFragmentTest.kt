@@ -1,15 +1,18 @@
 package app.distribution
 
+import android.content.Context
 import android.os.Bundle
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
+import android.widget.TextView
 import com.renvovan.statcalc.R
 import com.renvovan.statcalc.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class FunctionSolverFragmentTest {
@@ -31,6 +34,12 @@ class FunctionSolverFragmentTest {
         assertEquals(listOf(listOf("1", "2x+y=5", "Remove"), listOf("2", "x-y=1", "Remove")), screen.rows(R.id.functionsList))
         screen.tap(R.id.computeButton)
         assertEquals("\nx = 2.0\ny = 1.0\n", screen.result())
+
+        // Turned, the page shows the result in a text view of the new activity.
+        screen.controller.recreate()
+        val turned = screen.controller.get().supportFragmentManager.fragments.first { it is FunctionSolverFragment }
+        val shown = turned.requireView().findViewById<LinearLayout>(R.id.resultsContainer).getChildAt(0) as TextView
+        assertEquals("\nx = 2.0\ny = 1.0\n" to screen.controller.get(), shown.text.toString() to shown.context)
 
         screen.choose(R.id.functionTypeSpinner, "Polynomial")
         screen.enter("x^2+1=0", "x^2=4")
@@ -57,6 +66,16 @@ class FunctionSolverFragmentTest {
         screen.enter("x+y=1", "2x+2y=2")
         screen.tap(R.id.computeButton)
         assertEquals("Error: matrix is singular", screen.snackbar())
+    }
+
+    @Test
+    fun aStoredEmptyListShowsNoRowsUntilOneIsAdded() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainPref", Context.MODE_PRIVATE).edit()
+            .putString("FunctionSolverFunctions", "{\"functions\":[]}").commit()
+        val screen = Screen(3)
+        assertEquals(emptyList<List<String>>(), screen.rows(R.id.functionsList))
+        screen.tap(R.id.addFunctionButton)
+        assertEquals(listOf(listOf("1", "", "Remove")), screen.rows(R.id.functionsList))
     }
 
     @Test
