@@ -232,7 +232,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
                         // An empty field, a non-numeric entry, a count below two, or a count
                         // outside the Byte range all fall back to 6.
                         numClasses =
-                            requireView().findViewById<EditText>(FunctionSolverIds.numClassesInput).text.toString()
+                            requireView().findViewById<EditText>(R.id.numClassesInput).text.toString()
                                 .toByteOrNull()?.takeIf { it > 1 } ?: 6
                         val xValues = adapter!!.data.values
                         // With no values, the range defaults to 0 to 100.
@@ -302,7 +302,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
                 adapter?.let {
                     val list = if (!adapter!!.isDataEnabled) {
                         numClasses =
-                            requireView().findViewById<EditText>(FunctionSolverIds.numClassesInput).text.toString()
+                            requireView().findViewById<EditText>(R.id.numClassesInput).text.toString()
                                 .toByteOrNull()?.takeIf { it > 1 } ?: 6
                         val xValues = adapter!!.data.values
                         val xMin = xValues.minOrNull() ?: .0
@@ -402,7 +402,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
     private fun addResultsToDisplay() {
         Log.d("CentralTendency", ".addResultsToDisplay: called with textView = ${calculationResultView?.text}")
 
-        val placeHolder = requireView().findViewById<FrameLayout>(FunctionSolverIds.placeHolder)
+        val placeHolder = requireView().findViewById<FrameLayout>(R.id.placeHolder)
         // Clears the previous result before one view is added back, so the placeholder never holds
         // both the chart and the text.
         placeHolder.removeAllViewsInLayout()
@@ -424,7 +424,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
                         )
                     )
 
-                    requireView().findViewById<CardView>(FunctionSolverIds.resultCard).visibility = VISIBLE
+                    requireView().findViewById<CardView>(R.id.resultCard).visibility = VISIBLE
                     chartView?.isFocusable = true
                     chartView?.requestFocus()
                     Log.d("CentralTendency", ".addResultsToDisplay: chart added")
@@ -453,7 +453,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
             )
             Log.d("CentralTendency", ".addResultsToDisplay: calculationResult.parent ${calculationResultView?.parent}")
 
-            requireView().findViewById<CardView>(FunctionSolverIds.resultCard).visibility = VISIBLE
+            requireView().findViewById<CardView>(R.id.resultCard).visibility = VISIBLE
             calculationResultView?.isFocusable = true
             calculationResultView?.requestFocus()
 
@@ -634,13 +634,13 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
         adapter?.setDataEnabled(enabled)
 
         if (enabled) {
-            requireView().findViewById<TextView>(FunctionSolverIds.dataEnabledLabel).visibility = VISIBLE
-            requireView().findViewById<TextView>(FunctionSolverIds.numClassesInput).isEnabled = false
-            requireView().findViewById<TextView>(FunctionSolverIds.numClassesLabel).isEnabled = false
+            requireView().findViewById<TextView>(R.id.dataEnabledLabel).visibility = VISIBLE
+            requireView().findViewById<TextView>(R.id.numClassesInput).isEnabled = false
+            requireView().findViewById<TextView>(R.id.numClassesLabel).isEnabled = false
         } else {
-            requireView().findViewById<TextView>(FunctionSolverIds.dataEnabledLabel).visibility = GONE
-            requireView().findViewById<TextView>(FunctionSolverIds.numClassesInput).isEnabled = true
-            requireView().findViewById<TextView>(FunctionSolverIds.numClassesLabel).isEnabled = true
+            requireView().findViewById<TextView>(R.id.dataEnabledLabel).visibility = GONE
+            requireView().findViewById<TextView>(R.id.numClassesInput).isEnabled = true
+            requireView().findViewById<TextView>(R.id.numClassesLabel).isEnabled = true
         }
     }
 
@@ -651,7 +651,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
     private fun clearData(v: View) {
         (adapter)?.let { adapter ->
             adapter.reset()
-            requireView().findViewById<RecyclerView>(FunctionSolverIds.dataList).scrollToPosition(adapter.selectedPosition)
+            requireView().findViewById<RecyclerView>(R.id.dataList).scrollToPosition(adapter.selectedPosition)
         }
     }
 
@@ -868,14 +868,14 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
     }
 
     private fun scrollToBottom() {
-        val scrollView = requireView().findViewById<NestedScrollView>(FunctionSolverIds.scrollView)
+        val scrollView = requireView().findViewById<NestedScrollView>(R.id.scrollView)
         // Posted so the scroll is measured after the new result has been added and laid out.
         scrollView.post { scrollToBottomInternal() }
     }
 
     private fun scrollToBottomInternal() {
         try {
-            val scrollView = requireView().findViewById<NestedScrollView>(FunctionSolverIds.scrollView)
+            val scrollView = requireView().findViewById<NestedScrollView>(R.id.scrollView)
             val lastItem = scrollView.getChildAt(scrollView.childCount - 1)
             val bottom = lastItem.bottom + scrollView.paddingBottom
             val sy = scrollView.scrollY
@@ -917,46 +917,46 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
         } catch (e: Exception) {
         }
 
-        requireView().findViewById<RecyclerView>(FunctionSolverIds.dataList).adapter = adapter
-        requireView().findViewById<RecyclerView>(FunctionSolverIds.dataList).adapter?.notifyDataSetChanged()
-        requireView().findViewById<RecyclerView>(FunctionSolverIds.dataList).layoutManager =
+        requireView().findViewById<RecyclerView>(R.id.dataList).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.dataList).adapter?.notifyDataSetChanged()
+        requireView().findViewById<RecyclerView>(R.id.dataList).layoutManager =
             LinearLayoutManager(context)
 
-        requireView().findViewById<EditText>(FunctionSolverIds.numClassesInput).setText(numClasses.toString())
+        requireView().findViewById<EditText>(R.id.numClassesInput).setText(numClasses.toString())
 
-        requireView().findViewById<ImageButton>(FunctionSolverIds.clearButton)
+        requireView().findViewById<ImageButton>(R.id.clearButton)
             .setOnClickListener { v -> clearData(v) }
-        requireView().findViewById<ImageButton>(FunctionSolverIds.addButton)
+        requireView().findViewById<ImageButton>(R.id.addButton)
             .setOnClickListener { v -> generateDefault(v) }
-        requireView().findViewById<ImageButton>(FunctionSolverIds.resetButton)
+        requireView().findViewById<ImageButton>(R.id.resetButton)
             .setOnClickListener { v -> resetData(v) }
 
-        requireView().findViewById<FloatingTextButton>(FunctionSolverIds.calculateButton)
+        requireView().findViewById<FloatingTextButton>(R.id.calculateButton)
             .setOnClickListener { v -> showCalculateMenu(view, v) }
 
-        requireView().findViewById<FloatingTextButton>(FunctionSolverIds.generateButton)
+        requireView().findViewById<FloatingTextButton>(R.id.generateButton)
             .setOnClickListener { v -> showGenerateMenu(view, v) }
 
         // The checked state is set before the listener is attached, so restoring the switch does
         // not run the handler.
-        requireView().findViewById<Switch>(FunctionSolverIds.sampleSwitch).isChecked = isSample
-        requireView().findViewById<Switch>(FunctionSolverIds.sampleSwitch)
+        requireView().findViewById<Switch>(R.id.sampleSwitch).isChecked = isSample
+        requireView().findViewById<Switch>(R.id.sampleSwitch)
             .setOnCheckedChangeListener { view, checked -> onSampleChanged(view, checked) }
 
-        requireView().findViewById<Switch>(FunctionSolverIds.dataEnabledSwitch).let {
+        requireView().findViewById<Switch>(R.id.dataEnabledSwitch).let {
             // Same ordering as the sample switch: the state is restored first, then the listener
             // is attached.
             it.isChecked = adapter!!.isDataEnabled
             setInputEnabled(adapter!!.isDataEnabled)
         }
-        requireView().findViewById<Switch>(FunctionSolverIds.dataEnabledSwitch).setOnCheckedChangeListener { view, checked -> onSampleSwitchChanged(
+        requireView().findViewById<Switch>(R.id.dataEnabledSwitch).setOnCheckedChangeListener { view, checked -> onSampleSwitchChanged(
             view,
             checked
         ) }
 
-        requireView().findViewById<ImageButton>(FunctionSolverIds.exportButton)
+        requireView().findViewById<ImageButton>(R.id.exportButton)
             .setOnClickListener { v -> onExportClick(v) }
-        requireView().findViewById<ImageButton>(FunctionSolverIds.importButton)
+        requireView().findViewById<ImageButton>(R.id.importButton)
             .setOnClickListener { v -> onImportClick(v) }
 
         // Re-shows the last result held by the retained fields.

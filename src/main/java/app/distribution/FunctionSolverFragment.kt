@@ -54,7 +54,7 @@ class FunctionSolverFragment : Fragment() {
      */
     private fun showResults() { Log.d("FunctionSolver", ".addResultsToDisplay: called with textView = ${resultView?.text}")
         val view = requireView()
-        view.findViewById<LinearLayout>(FunctionSolverIds.resultsContainer).apply container@{
+        view.findViewById<LinearLayout>(R.id.resultsContainer).apply container@{
             //Remove previous calculation results from the layout, if any
             this.removeAllViewsInLayout()
 
@@ -75,7 +75,7 @@ class FunctionSolverFragment : Fragment() {
                     this@container.addView(this, 0,
                             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                     Log.d("FunctionSolver", ".addResultsToDisplay: calculationResult.parent ${this.parent}")
-                    requireView().findViewById<CardView>(FunctionSolverIds.resultsCard).visibility = View.VISIBLE
+                    requireView().findViewById<CardView>(R.id.resultsCard).visibility = View.VISIBLE
                     isFocusable = true
                     requestFocus()
                     AppController.getInstance().applyTextColor(this)
@@ -146,12 +146,12 @@ class FunctionSolverFragment : Fragment() {
             // string is empty or not valid JSON.
             val functionsData = (getString("FunctionSolverFunctions", "")).orEmpty()
             // If nothing is saved yet, the spinner's current position is kept.
-            val function = getInt("FunctionSolverFunction", requireView().findViewById<Spinner>(FunctionSolverIds.functionTypeSpinner).selectedItemPosition)
+            val function = getInt("FunctionSolverFunction", requireView().findViewById<Spinner>(R.id.functionTypeSpinner).selectedItemPosition)
             // saveState writes chosenFunction.degree under this key, and it is read back here as a
             // type index and a spinner position. Each type's degree must equal its spinner
             // position, or the wrong type is restored.
             chosenFunction = EquationType.fromDegree(function)    //Set the function type
-            requireView().findViewById<Spinner>(FunctionSolverIds.functionTypeSpinner).setSelection(function)
+            requireView().findViewById<Spinner>(R.id.functionTypeSpinner).setSelection(function)
             //Set data to last functions data if available
             try{
                 adapter?.data = FunctionsAdapter.Data.parse(functionsData)
@@ -162,19 +162,19 @@ class FunctionSolverFragment : Fragment() {
 
             }
         }
-        requireView().findViewById<RecyclerView>(FunctionSolverIds.functionsList).apply {
+        requireView().findViewById<RecyclerView>(R.id.functionsList).apply {
             adapter = this@FunctionSolverFragment.adapter //bind the adapter to the functions list
             layoutManager = LinearLayoutManager(context)   //Set items to stack vertically
         }
         //Set buttons for adding/removing functions
-        requireView().findViewById<ImageButton>(FunctionSolverIds.addFunctionButton).setOnClickListener {
+        requireView().findViewById<ImageButton>(R.id.addFunctionButton).setOnClickListener {
             adapter?.addFunction()}
         // Removes the last function. When only one remains, removeFunction blanks it instead of
         // removing it.
-        requireView().findViewById<ImageButton>(FunctionSolverIds.removeFunctionButton).setOnClickListener { adapter?.removeFunction(adapter!!.lastIndex) }
-        requireView().findViewById<ImageButton>(FunctionSolverIds.clearFunctionsButton).setOnClickListener { adapter?.clearAll() }
+        requireView().findViewById<ImageButton>(R.id.removeFunctionButton).setOnClickListener { adapter?.removeFunction(adapter!!.lastIndex) }
+        requireView().findViewById<ImageButton>(R.id.clearFunctionsButton).setOnClickListener { adapter?.clearAll() }
         //Set on function type switch function
-        requireView().findViewById<Spinner>(FunctionSolverIds.functionTypeSpinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
+        requireView().findViewById<Spinner>(R.id.functionTypeSpinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
             override fun onNothingSelected(parent: AdapterView<*>?) {
                 Log.d("FunctionSolver", "onItemSelectedListener: nothing selected")
             }
@@ -197,7 +197,7 @@ class FunctionSolverFragment : Fragment() {
             }
         }
 
-        view.findViewById<FloatingTextButton>(FunctionSolverIds.computeButton).setOnClickListener {//When Compute is pressed
+        view.findViewById<FloatingTextButton>(R.id.computeButton).setOnClickListener {//When Compute is pressed
             // Focus is cleared and the keyboard hidden before the equations are read.
             activity?.currentFocus?.clearFocus()
             val imm: InputMethodManager = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -285,11 +285,11 @@ class FunctionSolverFragment : Fragment() {
         // Posted so it runs after layout, when the last child's bottom includes the newly added
         // result. For example, bottom 1200 + padding 16 − (scrollY 300 + height 800) scrolls 116
         // px down. A negative value scrolls up.
-        requireView().findViewById<NestedScrollView>(FunctionSolverIds.functionsScroller).post{
+        requireView().findViewById<NestedScrollView>(R.id.functionsScroller).post{
             try{
-                requireView().findViewById<NestedScrollView>(FunctionSolverIds.functionsScroller).apply {
-                    smoothScrollBy(0, (requireView().findViewById<NestedScrollView>(FunctionSolverIds.functionsScroller).getChildAt(requireView().findViewById<NestedScrollView>(FunctionSolverIds.functionsScroller).childCount - 1)
-                            .bottom + requireView().findViewById<NestedScrollView>(FunctionSolverIds.functionsScroller).paddingBottom) - (requireView().findViewById<NestedScrollView>(FunctionSolverIds.functionsScroller).scrollY + requireView().findViewById<NestedScrollView>(FunctionSolverIds.functionsScroller).height))
+                requireView().findViewById<NestedScrollView>(R.id.functionsScroller).apply {
+                    smoothScrollBy(0, (requireView().findViewById<NestedScrollView>(R.id.functionsScroller).getChildAt(requireView().findViewById<NestedScrollView>(R.id.functionsScroller).childCount - 1)
+                            .bottom + requireView().findViewById<NestedScrollView>(R.id.functionsScroller).paddingBottom) - (requireView().findViewById<NestedScrollView>(R.id.functionsScroller).scrollY + requireView().findViewById<NestedScrollView>(R.id.functionsScroller).height))
                 }
             }
             catch (e: Exception) {
