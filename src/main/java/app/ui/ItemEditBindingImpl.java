@@ -8,8 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.InverseBindingListener;
-
-import adapters.BindingUtils;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import app.distribution.DataViewHolder.DataItemHandlers;
 
@@ -32,7 +31,7 @@ public class ItemEditBindingImpl extends ItemEditBinding implements ClickHandler
   private InverseBindingListener inputOneWatcher = new InverseBindingListener() {
     @Override
     public void onChange() {
-      String textString = BindingUtils.getText(inputOne);
+      String textString = TextViewBindingAdapter.getTextString(inputOne);
       // model != null
       boolean modelJavaLangObjectNull = false;
 
@@ -51,7 +50,7 @@ public class ItemEditBindingImpl extends ItemEditBinding implements ClickHandler
   private InverseBindingListener inputTwoWatcher = new InverseBindingListener() {
     @Override
     public void onChange() {
-      String textString = BindingUtils.getText(inputTwo);
+      String textString = TextViewBindingAdapter.getTextString(inputTwo);
       // model != null
       boolean modelJavaLangObjectNull = false;
 
@@ -150,16 +149,16 @@ public class ItemEditBindingImpl extends ItemEditBinding implements ClickHandler
     }
     if ((dirtyFlags & 0x3L) != 0) {
 
-      BindingUtils.setTextIfChanged(this.inputOne, modelWeight);
-      BindingUtils.setTextIfChanged(this.inputTwo, modelValue);
+      TextViewBindingAdapter.setText(this.inputOne, modelWeight);
+      TextViewBindingAdapter.setText(this.inputTwo, modelValue);
     }
     // Listeners are attached only on a full rebind, and after the text push, so the first fill
     // happens before the watchers are in place.
     if ((dirtyFlags & 0x2L) != 0) {
 
-      BindingUtils.bindTextWatcher(this.inputOne, null, null, null, inputOneWatcher);
+      TextViewBindingAdapter.setTextWatcher(this.inputOne, null, null, null, inputOneWatcher);
       this.actionButton.setOnClickListener(mCallback4);
-      BindingUtils.bindTextWatcher(this.inputTwo, null, null, null, inputTwoWatcher);
+      TextViewBindingAdapter.setTextWatcher(this.inputTwo, null, null, null, inputTwoWatcher);
     }
   }
 

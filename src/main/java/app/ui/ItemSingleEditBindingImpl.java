@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.InverseBindingListener;
-
-import adapters.BindingUtils;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import app.distribution.FunctionViewHolder.FunctionItemActions;
 
@@ -33,7 +32,7 @@ public class ItemSingleEditBindingImpl extends ItemSingleEditBinding implements 
   private InverseBindingListener inputWatcher = new InverseBindingListener() {
     @Override
     public void onChange() {
-      String textString = BindingUtils.getText(input);
+      String textString = TextViewBindingAdapter.getTextString(input);
       // model
       FunctionItemActions model = mModel;
       // model != null
@@ -133,12 +132,12 @@ public class ItemSingleEditBindingImpl extends ItemSingleEditBinding implements 
     if ((dirtyFlags & 0x2L) != 0) {
 
       this.actionButton.setOnClickListener(mCallback1);
-      BindingUtils.bindTextWatcher(this.input, null, null, null, inputWatcher);
+      TextViewBindingAdapter.setTextWatcher(this.input, null, null, null, inputWatcher);
     }
     if ((dirtyFlags & 0x3L) != 0) {
 
-      BindingUtils.setTextIfChanged(this.input, modelFunctionText);
-      BindingUtils.setTextIfChanged(this.label, modelPositionLabel);
+      TextViewBindingAdapter.setText(this.input, modelFunctionText);
+      TextViewBindingAdapter.setText(this.label, modelPositionLabel);
     }
   }
 

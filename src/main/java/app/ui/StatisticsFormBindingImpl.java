@@ -13,10 +13,9 @@ import androidx.cardview.widget.CardView;
 import androidx.core.widget.NestedScrollView;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.InverseBindingListener;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import com.renvovan.statcalc.R;
-
-import adapters.BindingUtils;
 
 import app.distribution.DistributionFragment.DistributionViewModel;
 
@@ -64,7 +63,7 @@ public class StatisticsFormBindingImpl extends StatisticsFormBinding {
   private InverseBindingListener firstWatcher = new InverseBindingListener() {
     @Override
     public void onChange() {
-      String textString = BindingUtils.getText(firstInput);
+      String textString = TextViewBindingAdapter.getTextString(firstInput);
       // model != null
       boolean modelJavaLangObjectNull = false;
 
@@ -83,7 +82,7 @@ public class StatisticsFormBindingImpl extends StatisticsFormBinding {
   private InverseBindingListener secondWatcher = new InverseBindingListener() {
     @Override
     public void onChange() {
-      String textString = BindingUtils.getText(secondInput);
+      String textString = TextViewBindingAdapter.getTextString(secondInput);
       // model != null
       boolean modelJavaLangObjectNull = false;
 
@@ -102,7 +101,7 @@ public class StatisticsFormBindingImpl extends StatisticsFormBinding {
   private InverseBindingListener thirdWatcher = new InverseBindingListener() {
     @Override
     public void onChange() {
-      String textString = BindingUtils.getText(thirdInput);
+      String textString = TextViewBindingAdapter.getTextString(thirdInput);
       // model != null
       boolean modelJavaLangObjectNull = false;
 
@@ -121,7 +120,7 @@ public class StatisticsFormBindingImpl extends StatisticsFormBinding {
   private InverseBindingListener fourthWatcher = new InverseBindingListener() {
     @Override
     public void onChange() {
-      String textString = BindingUtils.getText(fourthInput);
+      String textString = TextViewBindingAdapter.getTextString(fourthInput);
       // model != null
       boolean modelJavaLangObjectNull = false;
 
@@ -140,7 +139,7 @@ public class StatisticsFormBindingImpl extends StatisticsFormBinding {
   private InverseBindingListener fifthWatcher = new InverseBindingListener() {
     @Override
     public void onChange() {
-      String textString = BindingUtils.getText(fifthInput);
+      String textString = TextViewBindingAdapter.getTextString(fifthInput);
       // model != null
       boolean modelJavaLangObjectNull = false;
 
@@ -251,21 +250,21 @@ public class StatisticsFormBindingImpl extends StatisticsFormBinding {
 
       // Each input shows the same property its watcher writes back, so an edit and a later rebind
       // refer to one value.
-      BindingUtils.setTextIfChanged(this.fifthInput, modelUpperLimit);
-      BindingUtils.setTextIfChanged(this.firstInput, modelUpperBound);
-      BindingUtils.setTextIfChanged(this.fourthInput, modelProbability);
-      BindingUtils.setTextIfChanged(this.thirdInput, modelSdValue);
-      BindingUtils.setTextIfChanged(this.secondInput, modelLowerBound);
+      TextViewBindingAdapter.setText(this.fifthInput, modelUpperLimit);
+      TextViewBindingAdapter.setText(this.firstInput, modelUpperBound);
+      TextViewBindingAdapter.setText(this.fourthInput, modelProbability);
+      TextViewBindingAdapter.setText(this.thirdInput, modelSdValue);
+      TextViewBindingAdapter.setText(this.secondInput, modelLowerBound);
     }
     // Watchers are attached only on a full rebind, and after the text push, so the initial fill is
     // done before they are attached.
     if ((dirtyFlags & 0x2L) != 0) {
 
-      BindingUtils.bindTextWatcher(this.fifthInput, null, null, null, fifthWatcher);
-      BindingUtils.bindTextWatcher(this.firstInput, null, null, null, firstWatcher);
-      BindingUtils.bindTextWatcher(this.fourthInput, null, null, null, fourthWatcher);
-      BindingUtils.bindTextWatcher(this.thirdInput, null, null, null, thirdWatcher);
-      BindingUtils.bindTextWatcher(this.secondInput, null, null, null, secondWatcher);
+      TextViewBindingAdapter.setTextWatcher(this.fifthInput, null, null, null, fifthWatcher);
+      TextViewBindingAdapter.setTextWatcher(this.firstInput, null, null, null, firstWatcher);
+      TextViewBindingAdapter.setTextWatcher(this.fourthInput, null, null, null, fourthWatcher);
+      TextViewBindingAdapter.setTextWatcher(this.thirdInput, null, null, null, thirdWatcher);
+      TextViewBindingAdapter.setTextWatcher(this.secondInput, null, null, null, secondWatcher);
     }
   }
 
