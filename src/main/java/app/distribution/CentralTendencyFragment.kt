@@ -227,7 +227,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
                 adapter?.let {
                     // With the data-enabled flag off, the values are binned into numClasses
                     // classes. With it on, each value is paired with its own entry from
-                    // adapter.values as the bar height.
+                    // adapter.weights as the bar height.
                     val list = if (!adapter!!.isDataEnabled) {
                         // An empty field, a non-numeric entry, a count below two, or a count
                         // outside the Byte range all fall back to 6.
@@ -272,7 +272,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
                     } else {
                         // zip stops at the shorter list, so values or entries without a partner
                         // are dropped. The pairs are then ordered by x.
-                        adapter!!.data.values.zip(adapter!!.values).sortedBy {
+                        adapter!!.data.values.zip(adapter!!.weights).sortedBy {
                             it.first
                         }
                     }
@@ -330,7 +330,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
 
                         tmp
                     } else {
-                        adapter!!.data.values.zip(adapter!!.values).sortedBy {
+                        adapter!!.data.values.zip(adapter!!.weights).sortedBy {
                             // Made mutable because the origin point may be inserted below. The
                             // binned branch already yields an ArrayList.
                             it.first
@@ -508,7 +508,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
             computeStatistic(
                 DescriptiveStatistics::arithmeticMean,
                 xValues,
-                adapter!!.values
+                adapter!!.weights
             )
         )
     }
@@ -528,7 +528,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
                     )
                 },
                 xValues,
-                adapter!!.values
+                adapter!!.weights
             )
         )
     }
@@ -540,7 +540,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
             computeStatistic(
                 DescriptiveStatistics::geometricMean,
                 xValues,
-                adapter!!.values
+                adapter!!.weights
             )
         )
     }
@@ -552,7 +552,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
             computeStatistic(
                 DescriptiveStatistics::harmonicMean,
                 xValues,
-                adapter!!.values
+                adapter!!.weights
             )
         )
     }
@@ -564,7 +564,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
             computeStatistic(
                 DescriptiveStatistics::meanAbsoluteDeviation,
                 xValues,
-                adapter!!.values
+                adapter!!.weights
             )
         )
     }
@@ -576,7 +576,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
             computeStatistic(
                 DescriptiveStatistics::median,
                 xValues,
-                adapter!!.values
+                adapter!!.weights
             )
         )
     }
@@ -585,7 +585,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
         val xValues: List<Double> = adapter!!.data.values
         return getString(
             R.string.mode_result,
-            computeStatistic(DescriptiveStatistics::mode, xValues, adapter!!.values)
+            computeStatistic(DescriptiveStatistics::mode, xValues, adapter!!.weights)
         )
     }
 
@@ -593,7 +593,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
         val xValues: List<Double> = adapter!!.data.values
         return getString(
             R.string.quadraticMean_result,
-            computeStatistic(DescriptiveStatistics::quadraticMean, xValues, adapter!!.values)
+            computeStatistic(DescriptiveStatistics::quadraticMean, xValues, adapter!!.weights)
         )
     }
 
@@ -606,7 +606,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
                     DescriptiveStatistics.standardDeviation(values, states, isSample, decimalPlaces)
                 },
                 xValues,
-                adapter!!.values
+                adapter!!.weights
             )
         )
     }
@@ -620,7 +620,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
                     DescriptiveStatistics.variance(values, states, isSample, decimalPlaces)
                 },
                 xValues,
-                adapter!!.values
+                adapter!!.weights
             )
         )
     }
@@ -685,7 +685,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
         isSample = checked
     }
 
-    private fun onSampleSwitchChanged(view: CompoundButton, checked: Boolean) {
+    private fun onDataEnabledSwitchChanged(view: CompoundButton, checked: Boolean) {
         setInputEnabled(checked)
     }
 
@@ -949,7 +949,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
             it.isChecked = adapter!!.isDataEnabled
             setInputEnabled(adapter!!.isDataEnabled)
         }
-        requireView().findViewById<Switch>(R.id.dataEnabledSwitch).setOnCheckedChangeListener { view, checked -> onSampleSwitchChanged(
+        requireView().findViewById<Switch>(R.id.dataEnabledSwitch).setOnCheckedChangeListener { view, checked -> onDataEnabledSwitchChanged(
             view,
             checked
         ) }

@@ -21,7 +21,7 @@ class DataAdapter : RecyclerView.Adapter<DataViewHolder>() {
     /**
      * When data is disabled, every row weighs 1.0, with as many entries as weights.
      */
-    val values: List<Double>
+    val weights: List<Double>
         get() =
             if (isDataEnabled)
                 data.weights

@@ -684,12 +684,12 @@ class DistributionFragment : Fragment() {
         try {
             viewModel = DistributionViewModel.deserialize(serialized)
         } catch(e: Exception) {}
-        val activityMainBinding = DataBindingUtil.inflate<StatisticsFormBinding>(inflater,
+        val binding = DataBindingUtil.inflate<StatisticsFormBinding>(inflater,
         R.layout.fragment_distribution, container, false)
         // The binding reads its fields from this instance, so it must be the one that calculate
         // and saveState use.
-        activityMainBinding.setModel(viewModel)
-        return activityMainBinding.root
+        binding.setModel(viewModel)
+        return binding.root
     }
 
     override fun onDestroy() {

@@ -84,8 +84,8 @@ object ExcelHandler {
     ):Boolean {
         var success = false
         // For example "results" becomes "results.xls", while "results.xls" is kept as it is.
-        val fileName1 = if (fileName.endsWith(".xls")) fileName else "$fileName.xls"
-        val file = File(directory, fileName1)
+        val xlsFileName = if (fileName.endsWith(".xls")) fileName else "$fileName.xls"
+        val file = File(directory, xlsFileName)
         var stream: FileOutputStream? = null
         if (!file.exists()) {
             try {
@@ -134,11 +134,11 @@ object ExcelHandler {
                 summRow.createCell(1).setCellValue(value.toString())
             }
 
-            multiClassTableData?.let { data1 ->
+            multiClassTableData?.let { table ->
                 val headerRow = sheet.createRow(rn++)
                 // The first entry supplies the table header and is not repeated as a data row. An
                 // empty map throws here, outside the try block.
-                val first = data1.entries.first()
+                val first = table.entries.first()
                 val headerContent = listOf(first.key) + first.value.toList()
                 for (i in headerContent.indices) {
                     headerRow.createCell(i).apply {
@@ -146,9 +146,9 @@ object ExcelHandler {
                         setCellValue(headerContent[i].toString())
                     }
                 }
-                data1.entries.toMutableList().apply { removeAt(0) }.forEach { (header, tableData) ->
-                    val tableRow0 = sheet.createRow(rn++)
-                    tableRow0.createCell(0).apply {
+                table.entries.toMutableList().apply { removeAt(0) }.forEach { (header, tableData) ->
+                    val tableRow = sheet.createRow(rn++)
+                    tableRow.createCell(0).apply {
                         setCellValue(header)
                         setCellStyle(cellStyle)
                     }
@@ -156,7 +156,7 @@ object ExcelHandler {
                     for (i in tableDataContent.indices) {
                         // Triple.toList gives three values, placed in columns 1 to 3 after the row
                         // label.
-                        tableRow0.createCell(i + 1).setCellValue(tableDataContent[i].toString())
+                        tableRow.createCell(i + 1).setCellValue(tableDataContent[i].toString())
                     }
                 }
                 // POI widths are in 1/256ths of a character, so 7500 is about 29 characters.

@@ -72,9 +72,9 @@ class RegressionFragment : ExcelPermissionFragment() {
                             folderCreationLabel = R.string.new_folder
                     ) { dialog, folder ->
                         if (folder.exists() && folder.isDirectory) {
-                            val folderDialog = MaterialDialog(requireContext())
+                            val nameDialog = MaterialDialog(requireContext())
                                     .title(text = "Choose Excel file name to save")
-                            folderDialog.show {
+                            nameDialog.show {
                                 input(
                                         hint = "Excel file name",
                                         prefill = "newExcelRegression.xls",
@@ -85,7 +85,7 @@ class RegressionFragment : ExcelPermissionFragment() {
                                                 if (adapter?.data != null) {
                                                     // Locals, so the inputs of the shown regression stay as they are
                                                     val xInput = adapter!!.data.values
-                                                    val yInput = adapter!!.values
+                                                    val yInput = adapter!!.weights
 
                                                     // One row per equation type: formula, standard error, correlation
                                                     val coefficients = mutableMapOf<String, Triple<Any, Any, Any>>(
@@ -337,14 +337,14 @@ class RegressionFragment : ExcelPermissionFragment() {
 
     private val precision: Int get() = AppController.instance.preferences.precision
 
-    private fun onClearClick(view: View) {
+    private fun onAddClick(view: View) {
         adapter?.apply {
             addItem()
             this@RegressionFragment.view!!.dataList.scrollToPosition(selectedPosition)
         }
     }
 
-    private fun onUndoClick(view: View) {
+    private fun onRemoveClick(view: View) {
         adapter?.apply {
             // Removes the last row of the data list.
             removeItem(lastIndex)
@@ -370,7 +370,7 @@ class RegressionFragment : ExcelPermissionFragment() {
             // With no values there is nothing to fit or plot, so the last result stays.
             if (data.values.isEmpty()) return@apply
             xInput = data.values
-            yInput = values
+            yInput = weights
 
             if (xInput != null && yInput != null) {
                 val x = xInput!!
@@ -606,23 +606,23 @@ class RegressionFragment : ExcelPermissionFragment() {
         view.valuesHeader.setText(R.string.data_y)
 
         view.addButton.setOnClickListener {
-            onClearClick(it)
+            onAddClick(it)
         }
 
         view.removeButton.setOnClickListener {
-            onUndoClick(it)
+            onRemoveClick(it)
         }
 
         view.resetButton.setOnClickListener {
             onResetClick(it)
         }
         val listener = object : AdapterView.OnItemSelectedListener{
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
                 Log.d("Regression","onItemSelectedListener: nothing selected")
             }
 
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-                chosenEquation = equationTypes[p2]
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                chosenEquation = equationTypes[position]
                 Log.d("Regression","onItemSelectedListener: $chosenEquation selected")
             }
         }

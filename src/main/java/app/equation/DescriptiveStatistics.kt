@@ -97,17 +97,17 @@ object DescriptiveStatistics {
      */
     @Suppress("UNCHECKED_CAST")
     fun <E : Number> mode(xData: List<E>, fData: List<E> = emptyList(), digitsAfterDot: Int = 3): List<Double> {
-        var iterator = 0
+        var maxCount = 0
         var mode: MutableList<Double> = mutableListOf()
         when {
             fData.isEmpty() -> {
                 xData.distinct().forEach { i ->
                     val count: Int = xData.count { j -> j.toDouble() == i.toDouble() }
-                    if (count > iterator || mode.isEmpty()) {
+                    if (count > maxCount || mode.isEmpty()) {
                         mode.clear()
                         mode.add(i.toDouble())
-                        iterator = count
-                    } else if (count == iterator && mode.isNotEmpty() && !mode.contains(i.toDouble())) {
+                        maxCount = count
+                    } else if (count == maxCount && mode.isNotEmpty() && !mode.contains(i.toDouble())) {
                         mode.add(i.toDouble())
                     }
                 }
@@ -122,15 +122,15 @@ object DescriptiveStatistics {
                 // When two classes share a frequency, the later one overwrites the earlier.
                 xDataMap.forEach { (a, f) -> fDataMap[f.toDouble()] = a.toDouble() }
                 val xDataSorted: List<Double> = xDataMap.keys.sortedWith(NumberComparatorAlt()) as List<Double>
-                val mOSTL: Double = fDataMap[f1]!!
+                val modalClass: Double = fDataMap[f1]!!
                 // Frequencies of the neighbouring classes, 0 where there is none
-                val f0: Double = if (xDataSorted.toDoubleArray().indexOfFirst { it == mOSTL } - 1 >= 0) {
-                    xDataMap[xDataSorted[xDataSorted.toDoubleArray().indexOfFirst { it == mOSTL } - 1] as E]!!.toDouble()
+                val f0: Double = if (xDataSorted.toDoubleArray().indexOfFirst { it == modalClass } - 1 >= 0) {
+                    xDataMap[xDataSorted[xDataSorted.toDoubleArray().indexOfFirst { it == modalClass } - 1] as E]!!.toDouble()
                 } else {
                     0.0
                 }
-                val f2: Double = if (xDataSorted.toDoubleArray().indexOfFirst { it == mOSTL } + 1 < xDataSorted.size) {
-                    xDataMap[xDataSorted[xDataSorted.toDoubleArray().indexOfFirst { it == mOSTL } + 1] as E]!!.toDouble()
+                val f2: Double = if (xDataSorted.toDoubleArray().indexOfFirst { it == modalClass } + 1 < xDataSorted.size) {
+                    xDataMap[xDataSorted[xDataSorted.toDoubleArray().indexOfFirst { it == modalClass } + 1] as E]!!.toDouble()
                 } else {
                     0.0
                 }
@@ -139,7 +139,7 @@ object DescriptiveStatistics {
                 val h: Double = abs(xDataSorted[1].toDouble() - xDataSorted[0].toDouble())
 
                 // Grouped-data mode: x + (f1 - f0) / (2 * f1 - f0 - f2) * h
-                mode.add(mOSTL + ((f1.minus(f0)) / (2 * f1 - f0 - f2)) * h)
+                mode.add(modalClass + ((f1.minus(f0)) / (2 * f1 - f0 - f2)) * h)
             }
         }
         return mode.map { a ->

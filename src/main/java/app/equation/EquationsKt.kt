@@ -80,8 +80,8 @@ fun String.parseEquation(type: EquationType): Equation {
             val unknownRegex = "[a-zA-Z_]+".toRegex()
             val coefficientRegex = "[\\-+]?[\\d]*[.]?[\\d]*".toRegex()
             val parsedUnknowns: MutableMap<String, Double> = mutableMapOf()
-            val equation = formattedSystem.substringBefore('=')
-            for (match in termsRegex.findAll(equation)) {
+            val leftSide = formattedSystem.substringBefore('=')
+            for (match in termsRegex.findAll(leftSide)) {
                 val defTerm = match.value
                 // Every part of the pattern is optional, so empty strings and lone signs also
                 // match and are skipped.
@@ -114,8 +114,8 @@ fun String.parseEquation(type: EquationType): Equation {
                 parsedUnknowns[identifier] = (parsedUnknowns[identifier] ?: 0.0) + coefficient
             }
 
-            val equation2 = formattedSystem.substringAfter('=')
-            for (match in termsRegex.findAll(equation2)) {
+            val rightSide = formattedSystem.substringAfter('=')
+            for (match in termsRegex.findAll(rightSide)) {
                 val defTerm = match.value
                 if (defTerm.isBlank() || defTerm == "+" || defTerm == "-") {
                     continue
@@ -147,7 +147,6 @@ fun String.parseEquation(type: EquationType): Equation {
             val unknownRegex = "[a-zA-Z_]+".toRegex()
             val exponentRegex: Regex = "\\^\\d+".toRegex()
             val coefficientRegex = "[\\-+]?[\\d]*[.]?[\\d]*".toRegex()
-            val root = -1.0
             val parsedUnknowns: MutableMap<Double, Double> = mutableMapOf()
             var unknownName: String? = null
             for (match in termsRegex.findAll(formattedSystem.substringBefore('='))) {
@@ -171,23 +170,23 @@ fun String.parseEquation(type: EquationType): Equation {
 
                 val coefficientMatch = coefficientRegex.find(defTerm)?.value
                 // Left-side terms are negated and right-side terms kept, so "x^2-4=0" becomes
-                // -x^2+4, which has the same roots. root supplies -1 for a bare unknown.
+                // -x^2+4, which has the same roots. A bare unknown gets -1.
                 var coefficient = try {
                     when {
                         coefficientMatch?.contains('-') == true -> -coefficientMatch.toDouble()
-                        coefficientMatch == null -> root
+                        coefficientMatch == null -> -1.0
                         else -> -coefficientMatch.toDouble()
                     }
                 } catch (exception: NumberFormatException) {
-                    if (coefficientMatch?.contains('-') == true) 1.0 else root
+                    if (coefficientMatch?.contains('-') == true) 1.0 else -1.0
                 }
 
                 parsedUnknowns[exponent] = (parsedUnknowns[exponent] ?: 0.0) + coefficient
             }
 
-            val equation = formattedSystem.substringAfter('=')
+            val rightSide = formattedSystem.substringAfter('=')
             var rightUnknownName: String? = null
-            for (match in termsRegex.findAll(equation)) {
+            for (match in termsRegex.findAll(rightSide)) {
                 val defTerm = match.value
                 if (defTerm.isBlank() || defTerm == "+" || defTerm == "-") {
                     continue
@@ -212,7 +211,7 @@ fun String.parseEquation(type: EquationType): Equation {
                         else -> coefficientMatch.toDouble()
                     }
                 } catch (exception: NumberFormatException) {
-                    if (coefficientMatch?.contains('-') == true) root else 1.0
+                    if (coefficientMatch?.contains('-') == true) -1.0 else 1.0
                 }
 
                 parsedUnknowns[exponent] = (parsedUnknowns[exponent] ?: 0.0) + coefficient

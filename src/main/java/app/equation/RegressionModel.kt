@@ -220,17 +220,17 @@ data class RegressionModel(
 
             // This is the slope of ln y on x, that is, the log of the base.
             val b = (xyMean - xMean * yMean) / (xSquaredMean - xMean.pow(2))
-            val a = exp(b)
-            // Here ln(a) equals the slope, so this is exp of the intercept and becomes the leading
+            val base = exp(b)
+            // Here ln(base) equals the slope, so this is exp of the intercept and becomes the leading
             // factor. Example: points (0,3) and (1,6) give slope ln 2, base 2 and factor 3, so Y =
             // 3 · 2^X.
-            val ln = exp(yMean - xMean * ln(a))
+            val factor = exp(yMean - xMean * ln(base))
 
             // Stored as [factor, base], the order evaluateAbExponential reads them in.
-            val coefficients = listOf(ln, a)
+            val coefficients = listOf(factor, base)
 
             val formula =
-                "Y = ${round(ln * 10.0.pow(precision.toDouble())) / 10.0.pow(precision.toDouble())} . ${round(a * 10.0.pow(precision.toDouble())) / 10.0.pow(precision.toDouble())}^(X)"
+                "Y = ${round(factor * 10.0.pow(precision.toDouble())) / 10.0.pow(precision.toDouble())} . ${round(base * 10.0.pow(precision.toDouble())) / 10.0.pow(precision.toDouble())}^(X)"
 
             val predictedData = evaluateAbExponential(xData, coefficients)
 
@@ -278,15 +278,14 @@ data class RegressionModel(
             }
 
             val b = (xyMean - xMean * yMean) / (xSquaredMean - xMean.pow(2))
-            val ln = exp(yMean - xMean * b)
-            val a = b
+            val factor = exp(yMean - xMean * b)
 
-            val coefficients = listOf(ln, a)
+            val coefficients = listOf(factor, b)
 
-            val roundedA = round(a * 10.0.pow(precision.toDouble())) / 10.0.pow(precision.toDouble())
+            val roundedRate = round(b * 10.0.pow(precision.toDouble())) / 10.0.pow(precision.toDouble())
             // A rounded rate of exactly 1 is not printed, so the exponent text reads " X".
             val formula =
-                "Y = ${round(ln * 10.0.pow(precision.toDouble())) / 10.0.pow(precision.toDouble())}e^(${if (roundedA != 1.0) roundedA.toString() else " "}X)"
+                "Y = ${round(factor * 10.0.pow(precision.toDouble())) / 10.0.pow(precision.toDouble())}e^(${if (roundedRate != 1.0) roundedRate.toString() else " "}X)"
 
             val predictedData = evaluateEExponential(xData, coefficients)
 
@@ -433,8 +432,8 @@ data class RegressionModel(
             // 7. Empty coefficients yield all zeros.
             var predictionData = MutableList(xData.size) { 0.0 }
             for (i in coefficients.size - 1 downTo 0) {
-                xData.forEachIndexed { index, i1 ->
-                    predictionData[index] += coefficients[i] * i1.toDouble().pow(i)
+                xData.forEachIndexed { index, x ->
+                    predictionData[index] += coefficients[i] * x.toDouble().pow(i)
                 }
             }
             return predictionData
@@ -492,8 +491,8 @@ data class RegressionModel(
          */
         private fun <E : Number> evaluateHyperbolic(xData: List<E>, coefficients: List<Double>): List<Double> {
             val predictionData = MutableList(xData.size) {0.0}
-            xData.forEachIndexed { index, e ->
-                predictionData[index] = coefficients[0] + (coefficients[1] / e.toDouble())
+            xData.forEachIndexed { index, x ->
+                predictionData[index] = coefficients[0] + (coefficients[1] / x.toDouble())
             }
 
             return predictionData

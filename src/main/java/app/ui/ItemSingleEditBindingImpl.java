@@ -114,7 +114,7 @@ public class ItemSingleEditBindingImpl extends ItemSingleEditBinding implements 
     }
     // model
     FunctionItemActions model = mModel;
-    String modelPositionLabel = null;
+    String modelFunctionNumber = null;
     String modelFunctionText = null;
 
     // Both the label and the input refresh on either bit. A null model pushes null into both.
@@ -122,8 +122,8 @@ public class ItemSingleEditBindingImpl extends ItemSingleEditBinding implements 
 
 
 
-        // read model.positionLabel
-        modelPositionLabel = model.getFunctionNumber();
+        // read model.functionNumber
+        modelFunctionNumber = model.getFunctionNumber();
         // read model.functionText
         modelFunctionText = model.getFunctionText();
     }
@@ -137,7 +137,7 @@ public class ItemSingleEditBindingImpl extends ItemSingleEditBinding implements 
     if ((dirtyFlags & 0x3L) != 0) {
 
       TextViewBindingAdapter.setText(this.input, modelFunctionText);
-      TextViewBindingAdapter.setText(this.label, modelPositionLabel);
+      TextViewBindingAdapter.setText(this.label, modelFunctionNumber);
     }
   }
 
