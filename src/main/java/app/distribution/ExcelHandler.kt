@@ -9,7 +9,9 @@ import java.io.InputStream
 import org.apache.poi.hssf.usermodel.HSSFCell
 import org.apache.poi.hssf.usermodel.HSSFRow
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
+import org.apache.poi.hssf.util.HSSFColor
 import org.apache.poi.poifs.filesystem.POIFSFileSystem
+import org.apache.poi.ss.usermodel.CellStyle
 
 /**
  * Reads and writes two-column sheets in the binary .xls format through POI's HSSF classes; .xlsx
@@ -99,9 +101,8 @@ object ExcelHandler {
         if (file.canRead() && file.canWrite()) {
             val workbook = HSSFWorkbook()
             val cellStyle = workbook.createCellStyle()
-            cellStyle.fillForegroundColor = 50.toShort()
-            // solid foreground fill
-            cellStyle.fillPattern = 1.toShort()
+            cellStyle.fillForegroundColor = HSSFColor.LIME.index
+            cellStyle.fillPattern = CellStyle.SOLID_FOREGROUND
 
             val sheet = workbook.createSheet(sheetTitle)
             // rn is the next free row index. The header, data rows, summary rows and class table

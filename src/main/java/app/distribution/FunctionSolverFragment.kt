@@ -101,7 +101,6 @@ class FunctionSolverFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val data = resources.getStringArray(R.array.functions_types)
         // Retaining the instance keeps adapter and resultText across configuration changes. The
         // new layout then reuses the old adapter.
         retainInstance = true
@@ -288,8 +287,7 @@ class FunctionSolverFragment : Fragment() {
         requireView().findViewById<NestedScrollView>(R.id.functionsScroller).post{
             try{
                 requireView().findViewById<NestedScrollView>(R.id.functionsScroller).apply {
-                    smoothScrollBy(0, (requireView().findViewById<NestedScrollView>(R.id.functionsScroller).getChildAt(requireView().findViewById<NestedScrollView>(R.id.functionsScroller).childCount - 1)
-                            .bottom + requireView().findViewById<NestedScrollView>(R.id.functionsScroller).paddingBottom) - (requireView().findViewById<NestedScrollView>(R.id.functionsScroller).scrollY + requireView().findViewById<NestedScrollView>(R.id.functionsScroller).height))
+                    smoothScrollBy(0, (getChildAt(childCount - 1).bottom + paddingBottom) - (scrollY + height))
                 }
             }
             catch (e: Exception) {

@@ -3,7 +3,6 @@ package app.distribution
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.ItemSingleEditBinding
 import com.renvovan.statcalc.R
@@ -26,9 +25,9 @@ class FunctionsAdapter() : RecyclerView.Adapter<FunctionViewHolder>() {
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FunctionViewHolder {
-        val binding: ViewDataBinding = DataBindingUtil.inflate(LayoutInflater.from(parent.context),
+        val binding: ItemSingleEditBinding = DataBindingUtil.inflate(LayoutInflater.from(parent.context),
                 R.layout.functions_item, parent, false)
-        return FunctionViewHolder(binding as ItemSingleEditBinding, this)
+        return FunctionViewHolder(binding, this)
     }
 
     /** Remove a function from functions. */
@@ -76,7 +75,6 @@ class FunctionsAdapter() : RecyclerView.Adapter<FunctionViewHolder>() {
     /**Receives the hint for the function items; the hint is not applied to the items. */
     fun setHint(hint: String) {
     }
-    companion object FunctionsAdapterCompanion
     /** Holds data for functions and acts as a data factory.
      *
      */
@@ -102,7 +100,7 @@ class FunctionsAdapter() : RecyclerView.Adapter<FunctionViewHolder>() {
                     gson.fromJson(serializedData, Data::class.java) as Data
                 } catch (e: Exception) {
                     Data()
-                } as Data
+                }
             }
         }
     }

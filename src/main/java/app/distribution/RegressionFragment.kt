@@ -98,23 +98,22 @@ class RegressionFragment : ExcelPermissionFragment() {
                                                     // chosen in the spinner. mutableMapOf keeps
                                                     // insertion order, so the header row comes first and
                                                     // the numbered rows follow in order.
-                                                    val equationsFabric = RegressionModel.Fitter
                                                     coefficients["1.Linear equation"] =
-                                                            equationsFabric.fitPolynomial(xInput!!, yInput!!, 1, precision).toTriple()
+                                                            RegressionModel.fitPolynomial(xInput, yInput, 1, precision).toTriple()
                                                     coefficients["2.Quadratic equation"] =
-                                                            equationsFabric.fitPolynomial(xInput!!, yInput!!, 2, precision).toTriple()
+                                                            RegressionModel.fitPolynomial(xInput, yInput, 2, precision).toTriple()
                                                     coefficients["3.Cubic equation"] =
-                                                            equationsFabric.fitPolynomial(xInput!!, yInput!!, 3, precision).toTriple()
+                                                            RegressionModel.fitPolynomial(xInput, yInput, 3, precision).toTriple()
                                                     coefficients["4.Power equation"] =
-                                                            equationsFabric.fitPower(xInput!!, yInput!!, precision).toTriple()
+                                                            RegressionModel.fitPower(xInput, yInput, precision).toTriple()
                                                     coefficients["5.ab-Exponential"] =
-                                                            equationsFabric.fitAbExponential(xInput!!, yInput!!, precision).toTriple()
+                                                            RegressionModel.fitAbExponential(xInput, yInput, precision).toTriple()
                                                     coefficients["6.Logarithmic"] =
-                                                            equationsFabric.fitLogarithmic(xInput!!, yInput!!, precision).toTriple()
+                                                            RegressionModel.fitLogarithmic(xInput, yInput, precision).toTriple()
                                                     coefficients["7.Hyperbolic"] =
-                                                            equationsFabric.fitHyperbolic(xInput!!, yInput!!, precision).toTriple()
+                                                            RegressionModel.fitHyperbolic(xInput, yInput, precision).toTriple()
                                                     coefficients["8.e-Exponential"] =
-                                                            equationsFabric.fitEExponential(xInput!!, yInput!!, precision).toTriple()
+                                                            RegressionModel.fitEExponential(xInput, yInput, precision).toTriple()
 
                                                     ExcelHandler.writeExcel(
                                                             folder.path,
@@ -375,18 +374,17 @@ class RegressionFragment : ExcelPermissionFragment() {
             if (xInput != null && yInput != null) {
                 val x = xInput!!
                 val y = yInput!!
-                val equationsFabric = RegressionModel.Fitter
                 // The indices must follow the order of R.array.equations_names. Any other index
                 // fits nothing and leaves the previous regression and formula in place.
                 val fitted = when(equationTypes.indexOf(chosenEquation)) {
-                    0 -> equationsFabric.fitPolynomial(x, y, 1, precision)
-                    1 -> equationsFabric.fitPolynomial(x, y, 2, precision)
-                    2 -> equationsFabric.fitPolynomial(x, y, 3, precision)
-                    3 -> equationsFabric.fitPower(x, y, precision)
-                    4 -> equationsFabric.fitAbExponential(x, y, precision)
-                    5 -> equationsFabric.fitLogarithmic(x, y, precision)
-                    6 -> equationsFabric.fitHyperbolic(x, y, precision)
-                    7 -> equationsFabric.fitEExponential(x, y, precision)
+                    0 -> RegressionModel.fitPolynomial(x, y, 1, precision)
+                    1 -> RegressionModel.fitPolynomial(x, y, 2, precision)
+                    2 -> RegressionModel.fitPolynomial(x, y, 3, precision)
+                    3 -> RegressionModel.fitPower(x, y, precision)
+                    4 -> RegressionModel.fitAbExponential(x, y, precision)
+                    5 -> RegressionModel.fitLogarithmic(x, y, precision)
+                    6 -> RegressionModel.fitHyperbolic(x, y, precision)
+                    7 -> RegressionModel.fitEExponential(x, y, precision)
                     else -> null
                 }
                 if (fitted != null) {

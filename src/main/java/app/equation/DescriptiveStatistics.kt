@@ -13,12 +13,6 @@ object DescriptiveStatistics {
         }
     }
 
-    class NumberComparatorAlt<T> : Comparator<T> {
-        override fun compare(a: T, b: T): Int {
-            return (a as Number).toDouble().compareTo((b as Number).toDouble())
-        }
-    }
-
 
     /**
      * With no frequencies this is the plain mean; otherwise each x is weighted by its frequency,
@@ -121,7 +115,7 @@ object DescriptiveStatistics {
                 val fDataMap: MutableMap<Double, Double> = mutableMapOf()
                 // When two classes share a frequency, the later one overwrites the earlier.
                 xDataMap.forEach { (a, f) -> fDataMap[f.toDouble()] = a.toDouble() }
-                val xDataSorted: List<Double> = xDataMap.keys.sortedWith(NumberComparatorAlt()) as List<Double>
+                val xDataSorted: List<Double> = xDataMap.keys.sortedWith(NumberComparator()) as List<Double>
                 val modalClass: Double = fDataMap[f1]!!
                 // Frequencies of the neighbouring classes, 0 where there is none
                 val f0: Double = if (xDataSorted.toDoubleArray().indexOfFirst { it == modalClass } - 1 >= 0) {

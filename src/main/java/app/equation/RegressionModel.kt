@@ -374,9 +374,7 @@ data class RegressionModel(
             val xMean = xData.size.toDouble().let { n ->
                 xData.map { 1.0 / it.toDouble() }.sum() / n
             }
-            val yMean = yData.let {n ->
-                DescriptiveStatistics.arithmeticMean(yData)
-            }
+            val yMean = DescriptiveStatistics.arithmeticMean(yData)
             val xSquaredMean = xData.size.toDouble().let { n ->
                 xData.map { (1.0 / it.toDouble()).pow(2) }.sum() / n
             }
