@@ -251,7 +251,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
                                 floor(xRange * rangeBase / numClasses) + 1) / rangeBase
                         Log.i("CentralTendency", xRangeRounded.toString())
 
-                        val tmp = ArrayList<Pair<Double, Double>>(numClasses.toInt())
+                        val classes = ArrayList<Pair<Double, Double>>(numClasses.toInt())
                         for (i in 0 until numClasses) {
                             val lower = xMin + i * xRangeRounded
                             val upper = lower + xRangeRounded
@@ -265,10 +265,10 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
                                 "CentralTendency",
                                 "$pair ${xValues.filter { it >= lower && it < upper }}"
                             )
-                            tmp.add(pair)
+                            classes.add(pair)
                         }
 
-                        tmp
+                        classes
                     } else {
                         // zip stops at the shorter list, so values or entries without a partner
                         // are dropped. The pairs are then ordered by x.
@@ -314,7 +314,7 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
                                 floor(xRange * rangeBase / numClasses) + 1) / rangeBase
                         Log.i("CentralTendency", xRangeRounded.toString())
 
-                        val tmp = ArrayList<Pair<Double, Double>>(numClasses.toInt())
+                        val classes = ArrayList<Pair<Double, Double>>(numClasses.toInt())
                         for (i in 0 until numClasses) {
                             val lower = xMin + i * xRangeRounded
                             val upper = lower + xRangeRounded
@@ -325,10 +325,10 @@ class CentralTendencyFragment : ExcelPermissionFragment(), PopupMenu.OnMenuItemC
                                 "CentralTendency",
                                 "$pair ${xValues.filter { it >= lower && it < upper }}"
                             )
-                            tmp.add(pair)
+                            classes.add(pair)
                         }
 
-                        tmp
+                        classes
                     } else {
                         adapter!!.data.values.zip(adapter!!.weights).sortedBy {
                             // Made mutable because the origin point may be inserted below. The

@@ -72,7 +72,7 @@ class DistributionFragment : Fragment() {
     private lateinit var distributionTypes: Array<String>
     private var calculationResult: TextView? = null
     var viewModel = DistributionViewModel()
-    private var showResult = false
+    private var resultsPending = false
     private var resultText = ""
     /**
      * The same key is used for saving and loading the view model.
@@ -83,9 +83,9 @@ class DistributionFragment : Fragment() {
         Log.d("Distribution", ".addResultsToDisplay: called with textView = ${calculationResult?.text}")
         val placeHolder = requireView().findViewById<LinearLayout>(R.id.distribution_placeholder)
         placeHolder.removeAllViewsInLayout()
-        // A result is only shown while showResult is false and there is non-blank text. Otherwise
-        // the placeholder, just emptied above, stays empty.
-        if(!showResult && resultText.isNotBlank()) {
+        // A result is only shown while resultsPending is false and there is non-blank text.
+        // Otherwise the placeholder, just emptied above, stays empty.
+        if(!resultsPending && resultText.isNotBlank()) {
             // The TextView outlives view recreation because the instance is retained. A view that
             // still has a parent cannot be added elsewhere, so it is detached from any other
             // layout first.

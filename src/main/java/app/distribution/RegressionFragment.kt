@@ -63,9 +63,9 @@ class RegressionFragment : ExcelPermissionFragment() {
                 rationaleMessage = "The application needs permission to read and write to external storage to continue. Give permission?\nIf you denied permission permanently (checked \"Don't ask again\"), Please go to Settings and grant it manually"
         ) { permissionGranted ->
             if (permissionGranted) {
-                val d = MaterialDialog(requireContext())
+                val folderDialog = MaterialDialog(requireContext())
                         .title(text = "Export to")
-                d.show {
+                folderDialog.show {
                     folderChooser(
                             emptyTextRes = R.string.empty_folder_label,
                             allowFolderCreation = true,
@@ -161,9 +161,9 @@ class RegressionFragment : ExcelPermissionFragment() {
                 rationaleMessage = "The application needs permission to read and write to external storage to continue. Give permission?\nIf you denied permission permanently (checked \"Don't ask again\"), Please go to Settings and grant it manually"
         ) { permissionGranted ->
             if (permissionGranted) {
-                val d = MaterialDialog(requireContext())
+                val fileDialog = MaterialDialog(requireContext())
                         .title(text = "Import from .xls")
-                d.show {
+                fileDialog.show {
                     fileChooser(
                             emptyTextRes = R.string.empty_folder_label
                     ) { dialog, file ->
@@ -302,10 +302,10 @@ class RegressionFragment : ExcelPermissionFragment() {
                     ColorTemplate.VORDIPLOM_COLORS.toList()
             )
 
-            val datas = LineData(dataSetInput, dataSetPredict)
+            val lineData = LineData(dataSetInput, dataSetPredict)
 
             val lineChart = LineChart(view!!.resultLayout.context)
-            lineChart.data = datas
+            lineChart.data = lineData
             lineChart.description.text = ""
             lineChart.invalidate()
             chart = lineChart
