@@ -121,7 +121,7 @@ object ExcelHandler {
                 row.createCell(0).setCellValue(data.values[i])
                 if (data.enabled) {
                     // weights[i] is read for every value index, so weights must be at least as
-                    // long as values when isEnabled is set.
+                    // long as values when enabled is set.
                     row.createCell(1).setCellValue(data.weights[i])
                 }
             }
